@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
 				speechRecognizerIntentObj.putExtra(
 						RecognizerIntent.EXTRA_LANGUAGE, getLocaleLanguage());
 				speechRecognizerIntentObj.putExtra(
-						RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES,
+						"android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES",
 						new String[] { getLocaleLanguage() });
 				speechRecognizerIntentObj.putExtra(
 						RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE,

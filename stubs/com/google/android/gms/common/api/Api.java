@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services wearable (a device service, not served here). One process
+ * plays both the phone and the watch: see GoogleApiClient.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for Realm's configuration (Realm's native database is not served here): names the
+ * in-memory store that Realm of this folder keeps.
+ */
+package io.realm;
+
+import android.content.Context;
+
+public class RealmConfiguration {
+    final String name;
+    final RealmMigration migration;
+    final long schemaVersion;
+
+    private RealmConfiguration(Builder builder) {
+        name = builder.name;
+        migration = builder.migration;
+        schemaVersion = builder.schemaVersion;
+    }
+
+    public static class Builder {
+        private String name = "default.realm";
+        private RealmMigration migration;
+        private long schemaVersion;
+
+        public Builder(Context context) {
+        }
+
+        public Builder name(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder migration(RealmMigration migration) {
+            this.migration = migration;
+            return this;
+        }
+
+        public Builder schemaVersion(long schemaVersion) {
+            this.schemaVersion = schemaVersion;
+            return this;
+        }
+
+        public RealmConfiguration build() {
+            return new RealmConfiguration(this);
+        }
+    }
+}
