@@ -1,6 +1,6 @@
 /*
  * Stand-in for Realm (Realm's native database is not served here): an in-memory object store per
- * configuration name, shared by every instance in the process.
+ * configuration (the app's files folder and the name), shared by every instance in the process.
  */
 package io.realm;
 
@@ -23,22 +23,24 @@ public class Realm {
 
     public static Realm getInstance(RealmConfiguration config) {
         synchronized (STORES) {
-            Map<Class<?>, List<RealmObject>> tables = STORES.get(config.name);
+            Map<Class<?>, List<RealmObject>> tables = STORES.get(config.path);
             if (tables == null) {
                 tables = new HashMap<>();
-                STORES.put(config.name, tables);
-                VERSIONS.put(config.name, config.schemaVersion);
-            } else if (VERSIONS.get(config.name) < config.schemaVersion) {
-                throw new IllegalStateException("Realm " + config.name + " needs a migration");
+                STORES.put(config.path, tables);
+                VERSIONS.put(config.path, config.schemaVersion);
+            } else if (VERSIONS.get(config.path) < config.schemaVersion) {
+                throw new IllegalStateException("Realm " + config.path + " needs a migration");
             }
             return new Realm(tables);
         }
     }
 
     public static void migrateRealm(RealmConfiguration config, RealmMigration migration) {
-        Realm realm = getInstance(new RealmConfiguration.Builder(null).name(config.name).build());
         synchronized (STORES) {
-            VERSIONS.put(config.name, migration.execute(realm, VERSIONS.get(config.name)));
+            Map<Class<?>, List<RealmObject>> tables = STORES.get(config.path);
+            if (tables != null) {
+                VERSIONS.put(config.path, migration.execute(new Realm(tables), VERSIONS.get(config.path)));
+            }
         }
     }
 

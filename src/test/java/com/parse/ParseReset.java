@@ -7,5 +7,11 @@ public class ParseReset {
         Parse.eventuallyQueue = null;
         ParseCorePlugins.getInstance().reset();
         ParsePlugins.reset();
+        ParseRequest.setDefaultInitialRetryDelay(ParseRequest.DEFAULT_INITIAL_RETRY_DELAY);
+    }
+
+    /** The SDK retries a failed request after 1, 2, 4 and 8 s; this makes the first delay 10 ms. */
+    public static void shortRetries() {
+        ParseRequest.setDefaultInitialRetryDelay(10);
     }
 }

@@ -40,9 +40,6 @@ public class MusicLibraryTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         realm = RealmData.getRealm(app);
-        for (MusicRealm stored : realm.where(MusicRealm.class).findAll()) {
-            stored.removeFromRealm();
-        }
     }
 
     private static Music serverMusic(String id, String title, String... categories) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 
 import com.melrero.android.collavo.data.Clip;
 import com.melrero.android.collavo.data.MLocationManager;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +40,8 @@ public class ParseControllerProjectsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // the launcher starts the location manager on the main thread, before any clip is saved
         MLocationManager.getInstance(app);
+        // saveClip names the project's place in an AsyncTask: run it at once, in order
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private Project addProject(int curSize, long createdAt) {
@@ -78,7 +80,6 @@ public class ParseControllerProjectsTest {
 
         ParseController.saveClip(app, newer, clip(newer, 2, 2), null);
         ParseController.saveClip(app, newer, clip(newer, 4, 1), null);
-        shadowOf(Looper.getMainLooper()).idle();
 
         List<Clip> clips = ParseController.getClipListFromDb(app, newer._id);
         assertEquals(2, clips.size());
