@@ -1,0 +1,178 @@
+package com.melrero.android.collavo.opengl;
+
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.util.Log;
+import android.view.Surface;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Decodes the video track of a file onto a Surface, paced by its FrameCallback, from start to end
+ * or over and over in loop mode. play() runs on the caller's thread until the end or a stop.
+ */
+public class MoviePlayer {
+    private static final String TAG = "MoviePlayer";
+    private static final long TIMEOUT_USEC = 10000;
+
+    /**
+     * Told about each decoded frame: preRender decides whether it is drawn (false drops a late
+     * frame), postRender follows a drawn one; loopReset and seekTo tell of a jump in time.
+     */
+    public interface FrameCallback {
+        boolean preRender(long presentationTimeUsec);
+
+        void postRender();
+
+        void loopReset();
+
+        void seekTo(long msec);
+    }
+
+    private final File mSourceFile;
+    private final Surface mOutputSurface;
+    private final FrameCallback mFrameCallback;
+    private boolean mLoop;
+    private volatile boolean mIsStopRequested;
+    private volatile long mSeekToMsec = -1;
+    private int mVideoWidth;
+    private int mVideoHeight;
+
+    /**
+     * Reads the video's size at once; a file without a video track is refused.
+     */
+    public MoviePlayer(File sourceFile, Surface outputSurface, FrameCallback frameCallback) throws IOException {
+        mSourceFile = sourceFile;
+        mOutputSurface = outputSurface;
+        mFrameCallback = frameCallback;
+
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(sourceFile.toString());
+            int trackIndex = Renderer.selectTrack(extractor);
+            if (trackIndex < 0) {
+                throw new IOException("No video track found in " + sourceFile);
+            }
+            MediaFormat format = extractor.getTrackFormat(trackIndex);
+            mVideoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+            mVideoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+        } finally {
+            extractor.release();
+        }
+    }
+
+    public int getVideoWidth() {
+        return mVideoWidth;
+    }
+
+    public int getVideoHeight() {
+        return mVideoHeight;
+    }
+
+    public void setLoopMode(boolean loopMode) {
+        mLoop = loopMode;
+    }
+
+    public void requestStop() {
+        mIsStopRequested = true;
+    }
+
+    /** Jumps to the time on the playing thread, at the next frame. */
+    public void seekTo(long msec) {
+        mSeekToMsec = msec;
+    }
+
+    public void play() throws IOException {
+        MediaExtractor extractor = null;
+        MediaCodec decoder = null;
+        try {
+            extractor = new MediaExtractor();
+            extractor.setDataSource(mSourceFile.toString());
+            int trackIndex = Renderer.selectTrack(extractor);
+            if (trackIndex < 0) {
+                throw new IOException("No video track found in " + mSourceFile);
+            }
+            extractor.selectTrack(trackIndex);
+            MediaFormat format = extractor.getTrackFormat(trackIndex);
+            decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            decoder.configure(format, mOutputSurface, null, 0);
+            decoder.start();
+            doExtract(extractor, trackIndex, decoder);
+        } finally {
+            if (decoder != null) {
+                decoder.stop();
+                decoder.release();
+            }
+            if (extractor != null) {
+                extractor.release();
+            }
+        }
+    }
+
+    private void doExtract(MediaExtractor extractor, int trackIndex, MediaCodec decoder) {
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        boolean inputDone = false;
+        boolean outputDone = false;
+        while (!outputDone) {
+            if (mIsStopRequested) {
+                return;
+            }
+            long seekTo = mSeekToMsec;
+            if (seekTo >= 0) {
+                mSeekToMsec = -1;
+                extractor.seekTo(seekTo * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                decoder.flush();
+                inputDone = false;
+                if (mFrameCallback != null) {
+                    mFrameCallback.seekTo(seekTo);
+                }
+            }
+
+            if (!inputDone) {
+                int inputIndex = decoder.dequeueInputBuffer(TIMEOUT_USEC);
+                if (inputIndex >= 0) {
+                    ByteBuffer inputBuffer = decoder.getInputBuffer(inputIndex);
+                    int size = extractor.readSampleData(inputBuffer, 0);
+                    if (size < 0) {
+                        decoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputDone = true;
+                    } else {
+                        if (extractor.getSampleTrackIndex() != trackIndex) {
+                            Log.w(TAG, "Extractor gave track " + extractor.getSampleTrackIndex() + ", expected " + trackIndex);
+                        }
+                        decoder.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
+                        extractor.advance();
+                    }
+                }
+            }
+
+            int outputIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
+            if (outputIndex >= 0) {
+                boolean endOfStream = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                boolean doRender = info.size != 0;
+                if (doRender && mFrameCallback != null) {
+                    doRender = mFrameCallback.preRender(info.presentationTimeUs);
+                }
+                decoder.releaseOutputBuffer(outputIndex, doRender);
+                if (doRender && mFrameCallback != null) {
+                    mFrameCallback.postRender();
+                }
+                if (endOfStream) {
+                    if (mLoop) {
+                        extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                        decoder.flush();
+                        inputDone = false;
+                        if (mFrameCallback != null) {
+                            mFrameCallback.loopReset();
+                        }
+                    } else {
+                        outputDone = true;
+                    }
+                }
+            }
+        }
+    }
+}
