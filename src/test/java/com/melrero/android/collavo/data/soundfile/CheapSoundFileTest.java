@@ -1,0 +1,66 @@
+package com.melrero.android.collavo.data.soundfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.IOException;
+
+/** The frame readers of own music: reading, and writing a stretch of the right length. */
+public class CheapSoundFileTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private static double seconds(CheapSoundFile file) {
+        return (double) file.getNumFrames() * file.getSamplesPerFrame() / file.getSampleRate();
+    }
+
+    private void cropsTenSeconds(String name) throws IOException {
+        CheapSoundFile song = CheapSoundFile.create("src/test/resources/media/" + name, null);
+        assertEquals(40, seconds(song), 0.2);
+        assertTrue(song.getFrameGains().length >= song.getNumFrames());
+        assertTrue(song.getFrameGains()[song.getNumFrames() / 2] > 0);
+
+        double perSecond = (double) song.getSampleRate() / song.getSamplesPerFrame();
+        File out = new File(folder.getRoot(), "crop" + name.substring(name.lastIndexOf('.')));
+        song.WriteFile(out, (int) Math.round(5 * perSecond), (int) Math.round(10 * perSecond));
+        assertEquals(10, seconds(CheapSoundFile.create(out.getPath(), null)), 0.2);
+    }
+
+    @Test
+    public void m4aStretchIsWrittenAsAPlayableM4a() throws IOException {
+        cropsTenSeconds("song.m4a");
+        assertEquals(-1, CheapSoundFile.create("src/test/resources/media/song.m4a", null).getSeekableFrameOffset(10));
+    }
+
+    @Test
+    public void mp3StretchIsWrittenFrameByFrame() throws IOException {
+        cropsTenSeconds("song.mp3");
+        CheapSoundFile song = CheapSoundFile.create("src/test/resources/media/song.mp3", null);
+        assertTrue(song.getSeekableFrameOffset(10) > song.getSeekableFrameOffset(9));
+        assertEquals(-1, song.getSeekableFrameOffset(song.getNumFrames()));
+    }
+
+    @Test
+    public void unknownExtensionIsNotRead() throws IOException {
+        File wav = folder.newFile("song.wav");
+        assertNull(CheapSoundFile.create(wav.getPath(), null));
+    }
+
+    @Test
+    public void cancelledReadStops() throws IOException {
+        CheapSoundFile song = CheapSoundFile.create("src/test/resources/media/song.mp3", new CheapSoundFile.ProgressListener() {
+            @Override
+            public boolean reportProgress(double fractionComplete) {
+                return false;
+            }
+        });
+        assertEquals(100, song.getNumFrames());
+    }
+}

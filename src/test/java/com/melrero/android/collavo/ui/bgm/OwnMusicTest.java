@@ -1,0 +1,162 @@
+package com.melrero.android.collavo.ui.bgm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridLayout;
+import android.widget.TextView;
+
+import com.melrero.android.collavo.MusicServer;
+import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.soundfile.CheapSoundFile;
+import com.melrero.android.collavo.media.MediaUtil;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Locale;
+
+/** Own music: crop a picked file to the project, and the music category screen that leads there. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnMusicTest {
+
+    @Rule
+    public final MusicServer server = new MusicServer();
+
+    /** The device's media store, knowing one song. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(MediaStore.Audio.Media.DATA) ? path
+                        : projection[i].equals(MediaStore.Audio.Media.TITLE) ? "Morning" : "Tester";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Locale.setDefault(Locale.US);
+    }
+
+    private static Intent picked(String name) throws Exception {
+        File song = new File(MediaUtil.getCacheDir(), name);
+        Files.copy(new File("src/test/resources/media/song.mp3").toPath(), song.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        MediaStoreProvider.path = song.getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(40000, 0));
+        return new Intent(RuntimeEnvironment.getApplication(), BgmEditActivity.class)
+                .putExtra("length", 32).setData(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "7"));
+    }
+
+    @Test
+    public void doneWritesTheCropAndReturnsIt() throws Exception {
+        BgmEditActivity activity = Robolectric.buildActivity(BgmEditActivity.class, picked("song.mp3")).setup().get();
+        MusicServer.await(() -> activity.mSelectorLength > 0);
+        assertEquals("Morning - Tester", ((TextView) activity.findViewById(R.id.music_text)).getText().toString());
+
+        activity.findViewById(R.id.done_btn).performClick();
+        MusicServer.await(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        File crop = new File(MediaUtil.getBgmDir(), "_cropped.mp3");
+        assertEquals(crop.getAbsolutePath(), result.getStringExtra("my_bgm"));
+        assertEquals("Morning - Tester", result.getStringExtra("bgm_title"));
+        CheapSoundFile cropped = CheapSoundFile.create(crop.getPath(), null);
+        assertEquals(35, (double) cropped.getNumFrames() * cropped.getSamplesPerFrame() / cropped.getSampleRate(), 0.3);
+    }
+
+    @Test
+    public void unreadableExtensionIsReported() throws Exception {
+        BgmEditActivity activity = Robolectric.buildActivity(BgmEditActivity.class, picked("song.ogg")).setup().get();
+        MusicServer.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Bad extension : ogg", message.getText().toString());
+    }
+
+    @Test
+    public void categoriesShowTheirCountsAndAPickedCropGoesBackToTheCaller() throws Exception {
+        BgmCategoryActivity activity = Robolectric.buildActivity(BgmCategoryActivity.class, new Intent().putExtra("length", 32)).setup().get();
+        GridLayout grid = (GridLayout) activity.findViewById(R.id.category_list_layout);
+        MusicServer.await(() -> grid.getChildCount() == 5
+                && ((TextView) grid.findViewWithTag("Calm").findViewById(R.id.categ_text)).getText().length() > 0
+                && ((TextView) grid.findViewWithTag("New").findViewById(R.id.categ_text)).getText().length() > 0);
+        // New, My music, then the server's categories outside Korea
+        assertEquals("my_music", grid.getChildAt(1).getTag());
+        assertEquals("4 / 2", ((TextView) grid.findViewWithTag("Calm").findViewById(R.id.categ_text)).getText().toString());
+        assertEquals("0 / 2", ((TextView) grid.findViewWithTag("New").findViewById(R.id.categ_text)).getText().toString());
+
+        grid.getChildAt(1).performClick();
+        android.support.v7.app.AlertDialog compatWarning = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        compatWarning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        Intent song = picked("song.mp3");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(song.getData()));
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BgmEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(32, edit.getIntExtra("length", 0));
+
+        Intent crop = new Intent().putExtra("my_bgm", "/bgm/_cropped.mp3").putExtra("bgm_title", "Morning");
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, crop);
+        assertTrue(activity.isFinishing());
+        assertEquals("/bgm/_cropped.mp3", shadowOf(activity).getResultIntent().getStringExtra("my_bgm"));
+        assertTrue("never again", new com.melrero.android.collavo.data.PreferenceManager(activity).isBgmCopyrightWarningShown());
+    }
+}
