@@ -346,7 +346,7 @@ public class TextureMovieEncoder implements Runnable {
             if (mMuxerStarted) {
                 mMuxer.writeSampleData(mTrackIndex[track], data, info);
             } else {
-                ByteBuffer copy = ByteBuffer.allocate(info.size);
+                ByteBuffer copy = ByteBuffer.allocateDirect(info.size);
                 copy.put(data).flip();
                 MediaCodec.BufferInfo copyInfo = new MediaCodec.BufferInfo();
                 copyInfo.set(0, info.size, info.presentationTimeUs, info.flags);
