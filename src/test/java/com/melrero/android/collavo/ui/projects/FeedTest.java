@@ -1,0 +1,150 @@
+package com.melrero.android.collavo.ui.projects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+
+import com.melrero.android.collavo.MediaStoreProvider;
+import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.Project;
+import com.melrero.android.collavo.data.ProjectManager;
+import com.melrero.android.collavo.media.MediaUtil;
+import com.melrero.android.collavo.ui.MainActivity;
+import com.melrero.android.collavo.ui.RecordActivity;
+import com.melrero.android.collavo.ui.share.ShareActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Date;
+
+/** The project feed on the launcher: pages, the empty page, and the project menu. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    @Before
+    public void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static Project project(String status, int curSize, long created) {
+        Project project = new Project();
+        project.projectSize = 32;
+        project.curSize = curSize;
+        project.status = status;
+        project.createdDate = new Date(created);
+        ProjectManager pm = new ProjectManager(RuntimeEnvironment.getApplication());
+        pm.open();
+        pm.addProject(project);
+        pm.close();
+        return project;
+    }
+
+    private static MainActivity openFeed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static ProjectListViewFragment feed(MainActivity activity) {
+        return (ProjectListViewFragment) activity.getSupportFragmentManager().findFragmentByTag("content");
+    }
+
+    private static void chooseFromMenu(MainActivity activity, int item) {
+        feed(activity).onContextItemSelected(new RoboMenuItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void projectsShowNewestFirstAndTheNewButtonOpensNewProject() {
+        project("R", 4, 1_000_000_000_000L);
+        Project newest = project("E", 8, 1_500_000_000_000L);
+        MainActivity activity = openFeed();
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.recycler_view);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(newest._id, ((ProjectAdapter) pager.getAdapter()).getProject(0)._id);
+
+        activity.findViewById(R.id.new_btn).performClick();
+        assertEquals(NewProjectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyFeedShowsTheEmptyPageWhoseButtonRecords() {
+        MainActivity activity = openFeed();
+        Fragment content = activity.getSupportFragmentManager().findFragmentByTag("content");
+        assertTrue(content instanceof EmptyProjectFragment);
+
+        content.getView().findViewById(R.id.new_btn).performClick();
+        Intent record = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals(32, record.getIntExtra("length", 0));
+    }
+
+    @Test
+    public void deleteFromTheMenuRemovesTheProjectAndLeavesTheEmptyPage() {
+        Project project = project("R", 4, 1_000L);
+        File dir = MediaUtil.getProjectDir(project._id);
+        MainActivity activity = openFeed();
+
+        chooseFromMenu(activity, R.id.menu_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(Project.getProject(activity, project._id));
+        assertFalse(dir.exists());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("content") instanceof EmptyProjectFragment);
+    }
+
+    @Test
+    public void saveToGalleryCopiesTheVideoAndAddsItToTheMediaStore() throws Exception {
+        Project project = project("F", 32, 1_000L);
+        File video = new File(MediaUtil.getProjectDir(project._id), "final.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write("finished video".getBytes());
+        }
+        project.fileName = video.getAbsolutePath();
+        project.updateLocal(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MainActivity activity = openFeed();
+
+        chooseFromMenu(activity, R.id.menu_save);
+
+        assertEquals(activity.getString(R.string.copy_success), ShadowToast.getTextOfLatestToast());
+        File copy = new File(MediaStoreProvider.inserted.getAsString(MediaStore.Video.Media.DATA));
+        assertEquals("finished video", new String(Files.readAllBytes(copy.toPath())));
+    }
+
+    @Test
+    public void shareFromTheMenuOpensTheShareScreen() {
+        Project project = project("F", 32, 1_000L);
+        MainActivity activity = openFeed();
+
+        chooseFromMenu(activity, R.id.menu_share_send);
+
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(project._id, share.getLongExtra("project", 0));
+    }
+}
