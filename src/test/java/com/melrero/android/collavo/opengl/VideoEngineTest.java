@@ -142,6 +142,12 @@ public class VideoEngineTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                // a microphone gives its samples as they come: 2048 bytes in about 23 ms
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
                 return sizeInBytes;
             }
         });

@@ -1,0 +1,170 @@
+package com.melrero.android.collavo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Wearable;
+import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.Clip;
+import com.melrero.android.collavo.data.Project;
+import com.melrero.android.collavo.net.ParseController;
+import com.melrero.android.collavo.ui.projects.NewProjectActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.List;
+
+/** Recording takes under the host's camera and codecs, and the new project screen that leads there. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUpHost() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // frames come as the clock moves: the recording dot blinks for as long as a take lasts
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaCodec.CodecConfig.Codec copy = new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+        };
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, copy));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, copy));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                // a microphone gives its samples as they come: 2048 bytes in about 23 ms
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        // the back camera, able to preview at 1280x720
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).initSupportedPreviewSizes();
+        shadowOf(parameters).addSupportedPreviewSize(1280, 720);
+        camera.setParameters(parameters);
+        camera.release();
+    }
+
+    /** The preview's GL thread never gets a surface here: the test plays its part. */
+    private static RecordActivity.CameraSurfaceRenderer renderer(RecordActivity activity) throws Exception {
+        Field field = RecordActivity.class.getDeclaredField("mRenderer");
+        field.setAccessible(true);
+        return (RecordActivity.CameraSurfaceRenderer) field.get(activity);
+    }
+
+    private static RecordActivity openCamera(Intent intent) throws Exception {
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
+        RecordActivity.CameraSurfaceRenderer renderer = renderer(activity);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1280, 720);
+        frame();
+        return activity;
+    }
+
+    /** Runs the main looper through the next frame: a frame waits for its vsync. */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Lets the GL thread run its queued events, then draws a frame as it would. */
+    private static void drawFrame(RecordActivity activity) throws Exception {
+        Thread.sleep(100);
+        renderer(activity).onDrawFrame(null);
+    }
+
+    private static Project project(int curSize) {
+        Project project = new Project();
+        project.projectSize = 32;
+        project.curSize = curSize;
+        project.status = "R";
+        project.updateLocal(RuntimeEnvironment.getApplication());
+        return project;
+    }
+
+    @Test
+    public void aOneSecondTakeBecomesAClipAndAFullProjectGoesOnToMerge() throws Exception {
+        Project project = project(31);
+        RecordActivity activity = openCamera(new Intent(app, RecordActivity.class).putExtra("project", project._id));
+
+        activity.findViewById(R.id.record_btn_1).performClick();
+        drawFrame(activity);                                   // the encoder starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        drawFrame(activity);                                   // the encoder stops
+        frame();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        List<Clip> clips = ParseController.getClipListFromDb(app, project._id);
+        assertEquals(1, clips.size());
+        assertEquals(1, clips.get(0).size);
+        assertTrue(new File(clips.get(0).fileName).length() > 0);
+        assertEquals(32, Project.getProject(app, project._id).curSize);
+
+        Intent merge = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DownloadMergeActivity.class.getName(), merge.getComponent().getClassName());
+        assertEquals(project._id, merge.getLongExtra("project", 0));
+    }
+
+    @Test
+    public void theWatchStartsATake() throws Exception {
+        RecordActivity activity = openCamera(new Intent(app, RecordActivity.class).putExtra("length", 32));
+        frame();
+
+        GoogleApiClient watch = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
+        watch.connect();
+        Wearable.MessageApi.sendMessage(watch, Wearable.PEER_NODE_ID, "/start/video", null);
+        frame();
+
+        assertTrue(activity.isRecording);
+    }
+
+    @Test
+    public void newProjectImportsOrRecords() {
+        NewProjectActivity screen = Robolectric.buildActivity(NewProjectActivity.class).setup().get();
+        screen.findViewById(R.id.record_btn).performClick();
+        Intent record = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals(32, record.getIntExtra("length", 0));
+
+        screen = Robolectric.buildActivity(NewProjectActivity.class).setup().get();
+        screen.findViewById(R.id.import_btn).performClick();
+        Intent clips = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.melrero.android.collavo.ui.clips.ClipsActivity", clips.getComponent().getClassName());
+        assertTrue(clips.getBooleanExtra("trim", false));
+        Project created = Project.getProject(app, clips.getLongExtra("project", 0));
+        assertEquals(32, created.projectSize);
+    }
+}
