@@ -1,0 +1,130 @@
+package com.melrero.android.collavo.ui.clips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.widget.TextView;
+
+import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.Clip;
+import com.melrero.android.collavo.data.MLocationManager;
+import com.melrero.android.collavo.data.Project;
+import com.melrero.android.collavo.media.MediaUtil;
+import com.melrero.android.collavo.net.ParseController;
+import com.melrero.android.collavo.ui.DownloadMergeActivity;
+import com.melrero.android.collavo.ui.FullsizeVideoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/** The clips screen: reorder, swipe away, play the merged project. */
+@RunWith(RobolectricTestRunner.class)
+public class ClipsActivityTest {
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the launcher starts the location manager before any clip is saved
+        MLocationManager.getInstance(RuntimeEnvironment.getApplication());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** A project of clips of the given sizes, in that order. */
+    static Project projectWithClips(int... sizes) throws IOException {
+        Project project = new Project();
+        project.projectSize = 32;
+        project.status = "R";
+        for (int size : sizes) project.curSize += size;
+        project.updateLocal(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < sizes.length; i++) {
+            Clip clip = new Clip();
+            clip.projectId = project._id;
+            clip.size = sizes[i];
+            clip.order = i;
+            File file = new File(MediaUtil.getProjectDir(project._id), "clip" + i + ".dat");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[]{1});
+            }
+            clip.fileName = file.getAbsolutePath();
+            ParseController.saveClip(RuntimeEnvironment.getApplication(), project, clip, null);
+        }
+        return project;
+    }
+
+    private static ClipsActivity open(Project project) {
+        ClipsActivity activity = Robolectric.buildActivity(ClipsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ClipsActivity.class).putExtra("project", project._id)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static RecyclerView.ViewHolder cell(ClipsActivity activity, int position) {
+        return activity.mRecyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void draggingAClipSavesTheNewOrder() throws IOException {
+        Project project = projectWithClips(1, 2, 4);
+        ClipsActivity activity = open(project);
+        ItemTouchHelper.Callback callback = new ClipsItemTouchHelperCallback(activity.adapter);
+
+        assertEquals(0, callback.getMovementFlags(activity.mRecyclerView, cell(activity, 0)));
+        assertTrue(callback.onMove(activity.mRecyclerView, cell(activity, 1), cell(activity, 2)));
+
+        List<Clip> clips = ParseController.getClipListFromDb(activity, project._id);
+        assertEquals(2, clips.get(0).size);
+        assertEquals(1, clips.get(1).size);
+        assertEquals(4, clips.get(2).size);
+    }
+
+    @Test
+    public void swipingAClipAwayDeletesItAndLowersTheProjectLength() throws IOException {
+        Project project = projectWithClips(1, 2, 4);
+        ClipsActivity activity = open(project);
+        ItemTouchHelper.Callback callback = new ClipsItemTouchHelperCallback(activity.adapter);
+
+        callback.onSwiped(cell(activity, 1), ItemTouchHelper.UP);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(6, Project.getProject(activity, project._id).curSize);
+        assertEquals(2, ParseController.getClipListFromDb(activity, project._id).size());
+        assertEquals("6 s", ((TextView) activity.findViewById(R.id.time_text)).getText().toString());
+    }
+
+    @Test
+    public void playMergesFirstThenPlaysTheMergedVideo() throws IOException {
+        Project project = projectWithClips(2, 2);
+        ClipsActivity activity = open(project);
+
+        activity.findViewById(R.id.play_btn).performClick();
+        Intent merge = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(DownloadMergeActivity.class.getName(), merge.getComponent().getClassName());
+        assertTrue(merge.getBooleanExtra("fromFilter", false));
+
+        shadowOf(activity).receiveResult(merge, Activity.RESULT_OK, new Intent());
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullsizeVideoView.class.getName(), play.getComponent().getClassName());
+        assertEquals(new File(MediaUtil.getProjectDir(project._id), "_merged.mp4").getPath(), play.getStringExtra("url"));
+    }
+}
