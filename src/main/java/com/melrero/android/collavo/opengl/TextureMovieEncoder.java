@@ -14,6 +14,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -38,7 +39,9 @@ public class TextureMovieEncoder implements Runnable {
     private static final String VIDEO_MIME = MediaFormat.MIMETYPE_VIDEO_AVC;
     private static final String AUDIO_MIME = MediaFormat.MIMETYPE_AUDIO_AAC;
     private static final int FRAME_RATE = 30;
-    private static final int IFRAME_INTERVAL = 1;
+    // Several key frames even in a one-second take: the merge (mp4parser) writes no samples for
+    // a video track with a single sync sample.
+    private static final float IFRAME_INTERVAL = 0.25f;
     private static final int SAMPLE_RATE = 44100;
     private static final int AUDIO_BIT_RATE = 64000;
     private static final long TIMEOUT_USEC = 10000;
@@ -228,7 +231,11 @@ public class TextureMovieEncoder implements Runnable {
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, config.mBitRate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
+        } else {
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        }
         mVideoEncoder = MediaCodec.createEncoderByType(VIDEO_MIME);
         mVideoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         mInputSurface = mVideoEncoder.createInputSurface();

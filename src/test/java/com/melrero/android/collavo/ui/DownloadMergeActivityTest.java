@@ -1,0 +1,84 @@
+package com.melrero.android.collavo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaFormat;
+
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.melrero.android.collavo.MusicServer;
+import com.melrero.android.collavo.data.Clip;
+import com.melrero.android.collavo.data.ClipManager;
+import com.melrero.android.collavo.data.Project;
+import com.melrero.android.collavo.media.MediaUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** Merging two shipped clips into the project's video and sound, then the filter screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadMergeActivityTest {
+
+    private static double seconds(File file, String handler) throws Exception {
+        Movie movie = MovieCreator.build(file.getAbsolutePath());
+        for (Track track : movie.getTracks()) {
+            if (track.getHandler().equals(handler)) {
+                return (double) track.getDuration() / track.getTrackMetaData().getTimescale();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void clipsAreMergedAndTheFilterScreenOpens() throws Exception {
+        Project project = new Project();
+        project.projectSize = 32;
+        project.curSize = 2;
+        project.status = "E";
+        project.updateLocal(RuntimeEnvironment.getApplication());
+        File dir = MediaUtil.getProjectDir(project._id);
+        ClipManager cm = new ClipManager(RuntimeEnvironment.getApplication());
+        cm.open();
+        for (int i = 1; i <= 2; i++) {
+            File clipFile = new File(dir, "clip" + i + ".dat");
+            Files.copy(Paths.get("src/test/resources/media/clip" + i + ".mp4"), clipFile.toPath());
+            Clip clip = new Clip();
+            clip.projectId = project._id;
+            clip.size = 1;
+            clip.order = i;
+            clip.fileName = clipFile.getAbsolutePath();
+            cm.addClip(clip);
+        }
+        cm.close();
+        // the host's player and extractor know the merged video once it is there
+        File merged = new File(dir, "_merged.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(merged.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(merged.getAbsolutePath()),
+                MediaFormat.createVideoFormat("video/avc", 160, 90), new byte[16]);
+
+        DownloadMergeActivity activity = Robolectric.buildActivity(DownloadMergeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DownloadMergeActivity.class).putExtra("project", project._id)).setup().get();
+        MusicServer.await(activity::isFinishing);
+
+        assertEquals(2.0, seconds(merged, "vide"), 0.1);
+        assertEquals(2.0, seconds(new File(dir, "_audio.m4a"), "soun"), 0.1);
+        assertEquals("E", Project.getProject(activity, project._id).status);
+        Intent filter = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
+        assertEquals(project._id, filter.getLongExtra("project", 0));
+    }
+}
