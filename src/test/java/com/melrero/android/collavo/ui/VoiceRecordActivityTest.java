@@ -1,0 +1,65 @@
+package com.melrero.android.collavo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.Project;
+import com.melrero.android.collavo.media.MediaUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+
+/** Speaking over the merged video. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceRecordActivityTest {
+
+    @Test
+    public void aTakeIsRecordedIntoTheVoiceFileThenKept() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // frames come as the clock moves: the recording light blinks for as long as a take lasts
+        ShadowChoreographer.setPaused(true);
+        Project project = new Project();
+        project.projectSize = 32;
+        project.curSize = 8;
+        project.status = "E";
+        project.updateLocal(RuntimeEnvironment.getApplication());
+        File dir = MediaUtil.getProjectDir(project._id);
+        for (String name : new String[]{"_merged.mp4", "_audio.m4a", "_voice.m4a"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, name).getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+
+        VoiceRecordActivity activity = Robolectric.buildActivity(VoiceRecordActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VoiceRecordActivity.class).putExtra("project", project._id)).setup().get();
+        activity.findViewById(R.id.record_btn).performClick();
+        // the video is prepared, then a three-second countdown
+        for (int i = 0; i < 20 && (activity.mRecorder == null
+                || shadowOf(activity.mRecorder).getState() != ShadowMediaRecorder.STATE_RECORDING); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(new File(dir, "_voice.m4a").getPath(), shadowOf(activity.mRecorder).getOutputPath());
+
+        // the take ends with the video, and plays back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.finish_view).getVisibility());
+
+        activity.findViewById(R.id.done_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+}
