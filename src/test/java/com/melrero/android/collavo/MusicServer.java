@@ -9,6 +9,7 @@ import org.junit.rules.ExternalResource;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -40,14 +41,14 @@ public class MusicServer extends ExternalResource {
         }
     }
 
-    /** Runs the main looper until the condition holds: Parse answers on it. */
+    /** Runs the main looper until the condition holds: Parse answers on it. Frames are let through. */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

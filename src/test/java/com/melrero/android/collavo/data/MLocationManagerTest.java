@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+
+import com.melrero.android.collavo.Places;
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.net.ConnectivityManager;
 
@@ -16,33 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 /** The place name that clips and projects carry. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MLocationManagerTest.PlacesGeocoder.class)
+@Config(shadows = Places.PlacesGeocoder.class)
 public class MLocationManagerTest {
-
-    /** The host's geocoder, answering every lookup with the places a test gives it. */
-    @Implements(Geocoder.class)
-    public static class PlacesGeocoder {
-        static List<Address> places;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return places;
-        }
-    }
 
     private static Location at(double latitude, double longitude) {
         Location location = new Location("gps");
@@ -54,9 +33,7 @@ public class MLocationManagerTest {
     @Test
     public void geocoderFallbackGivesTheLocalityOnlyWhenOnline() {
         Application app = RuntimeEnvironment.getApplication();
-        Address address = new Address(Locale.ENGLISH);
-        address.setLocality("Seoul");
-        PlacesGeocoder.places = Collections.singletonList(address);
+        Places.geocoderKnows("Seoul");
 
         assertEquals("Seoul", MLocationManager.getGeocoderLocationName(app, at(37.5, 127.0)));
         assertNull(MLocationManager.getGeocoderLocationName(app, null));

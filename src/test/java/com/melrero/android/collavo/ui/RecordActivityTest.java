@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Wearable;
+import com.melrero.android.collavo.MusicServer;
+import com.melrero.android.collavo.Places;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Clip;
+import com.melrero.android.collavo.data.MLocationManager;
 import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.net.ParseController;
 import com.melrero.android.collavo.ui.projects.NewProjectActivity;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -116,9 +123,17 @@ public class RecordActivityTest {
     }
 
     @Test
-    public void aOneSecondTakeBecomesAClipAndAFullProjectGoesOnToMerge() throws Exception {
+    @Config(shadows = Places.PlacesGeocoder.class)
+    public void aOneSecondTakeBecomesAClipNamedByPlaceAndAFullProjectGoesOnToMerge() throws Exception {
+        Places.mapsFindNothing();
+        Places.geocoderKnows("Seoul");
         Project project = project(31);
         RecordActivity activity = openCamera(new Intent(app, RecordActivity.class).putExtra("project", project._id));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5);
+        here.setLongitude(127.0);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MusicServer.await(() -> "Seoul".equals(MLocationManager.getInstance(app).getLocationStr()));
 
         activity.findViewById(R.id.record_btn_1).performClick();
         drawFrame(activity);                                   // the encoder starts
@@ -130,6 +145,7 @@ public class RecordActivityTest {
         List<Clip> clips = ParseController.getClipListFromDb(app, project._id);
         assertEquals(1, clips.size());
         assertEquals(1, clips.get(0).size);
+        assertEquals("Seoul", clips.get(0).location);
         assertTrue(new File(clips.get(0).fileName).length() > 0);
         assertEquals(32, Project.getProject(app, project._id).curSize);
 
