@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
+import com.melrero.android.collavo.HostMedia;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Music;
 import com.melrero.android.collavo.media.MediaUtil;
@@ -20,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 /** What of the video engine runs under the host: track choice, pacing, the filter screen's players, the encoder's thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,26 +129,7 @@ public class VideoEngineTest {
 
     @Test
     public void encoderRecordsOnItsThreadUntilStopped() throws Exception {
-        ShadowMediaCodec.CodecConfig.Codec copy = new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(ByteBuffer in, ByteBuffer out) {
-                out.put(in);
-            }
-        };
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, copy));
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, copy));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                // a microphone gives its samples as they come: 2048 bytes in about 23 ms
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return sizeInBytes;
-            }
-        });
+        HostMedia.codecsAndMicrophone();
         File clip = new File(MediaUtil.getProjectDir(8), "take.dat");
 
         TextureMovieEncoder encoder = new TextureMovieEncoder(true);

@@ -19,10 +19,6 @@ import java.util.List;
  */
 public class CheapAAC extends CheapSoundFile {
     private Track mTrack;
-    private int mNumFrames;
-    private int[] mFrameGains;
-    private int mSampleRate;
-    private int mSamplesPerFrame;
 
     @Override
     protected void ReadFile(File inputFile) throws IOException {
@@ -49,26 +45,6 @@ public class CheapAAC extends CheapSoundFile {
         mSampleRate = (int) mTrack.getTrackMetaData().getTimescale();
         long[] durations = mTrack.getSampleDurations();
         mSamplesPerFrame = durations.length > 0 ? (int) durations[0] : 1024;
-    }
-
-    @Override
-    public int getNumFrames() {
-        return mNumFrames;
-    }
-
-    @Override
-    public int getSamplesPerFrame() {
-        return mSamplesPerFrame;
-    }
-
-    @Override
-    public int[] getFrameGains() {
-        return mFrameGains;
-    }
-
-    @Override
-    public int getSampleRate() {
-        return mSampleRate;
     }
 
     /** Frames inside an MP4 can't be played from a byte offset. */

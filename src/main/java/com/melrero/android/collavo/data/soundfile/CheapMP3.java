@@ -16,12 +16,8 @@ public class CheapMP3 extends CheapSoundFile {
     private static final int[] BITRATES_V2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
     private static final int[] SAMPLE_RATES_V1 = {44100, 48000, 32000, 0};
 
-    private int mNumFrames;
     private int[] mFrameOffsets;
     private int[] mFrameLengths;
-    private int[] mFrameGains;
-    private int mSampleRate;
-    private int mSamplesPerFrame;
 
     @Override
     protected void ReadFile(File inputFile) throws IOException {
@@ -139,26 +135,6 @@ public class CheapMP3 extends CheapSoundFile {
             value = (value << 1) | ((data[index] >> (7 - (bit & 7))) & 1);
         }
         return value;
-    }
-
-    @Override
-    public int getNumFrames() {
-        return mNumFrames;
-    }
-
-    @Override
-    public int getSamplesPerFrame() {
-        return mSamplesPerFrame;
-    }
-
-    @Override
-    public int[] getFrameGains() {
-        return mFrameGains;
-    }
-
-    @Override
-    public int getSampleRate() {
-        return mSampleRate;
     }
 
     @Override

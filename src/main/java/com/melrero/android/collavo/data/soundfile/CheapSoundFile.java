@@ -21,6 +21,10 @@ public abstract class CheapSoundFile {
 
     protected ProgressListener mProgressListener;
     protected File mInputFile;
+    protected int mNumFrames;
+    protected int[] mFrameGains;
+    protected int mSampleRate;
+    protected int mSamplesPerFrame;
 
     /**
      * Reads the file with the reader its extension calls for, or returns null when no reader
@@ -53,14 +57,22 @@ public abstract class CheapSoundFile {
         return mProgressListener == null || mProgressListener.reportProgress(fraction);
     }
 
-    public abstract int getNumFrames();
+    public int getNumFrames() {
+        return mNumFrames;
+    }
 
-    public abstract int getSamplesPerFrame();
+    public int getSamplesPerFrame() {
+        return mSamplesPerFrame;
+    }
 
     /** A loudness figure per frame, on the format's own scale. */
-    public abstract int[] getFrameGains();
+    public int[] getFrameGains() {
+        return mFrameGains;
+    }
 
-    public abstract int getSampleRate();
+    public int getSampleRate() {
+        return mSampleRate;
+    }
 
     /** The frame's byte offset in the file, or -1 where a frame can't be played from there. */
     public abstract int getSeekableFrameOffset(int frame);
