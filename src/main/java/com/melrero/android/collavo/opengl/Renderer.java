@@ -141,7 +141,12 @@ public class Renderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
 
     /** The LUT drawable of a pager page, or 0 for a page drawn as it is. */
     int lutOfPage(int page) {
-        return page >= 1 && page - 1 < mFilterList.length ? mFilterList[page - 1] : 0;
+        return lutOfPage(mFilterList, page);
+    }
+
+    /** The LUT drawable that a filter pager page shows, of the pack's list, or 0 for none. */
+    public static int lutOfPage(int[] filterList, int page) {
+        return page >= 1 && page - 1 < filterList.length ? filterList[page - 1] : 0;
     }
 
     public void setVolume(float bgmVolume, float soundVolume, float voiceVolume) {

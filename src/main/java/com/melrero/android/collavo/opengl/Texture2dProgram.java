@@ -24,6 +24,9 @@ public class Texture2dProgram {
      * tile LUT_SIZE pixels square, red across and green down.
      */
     public static final int LUT_SIZE = 16;
+
+    /** Texture coordinates for a texture loaded from a bitmap, whose first row is its top. */
+    public static final float[] BITMAP_MATRIX = {1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1};
     public static final int LUT_TILES = 4;
 
     private static final String VERTEX_SHADER =

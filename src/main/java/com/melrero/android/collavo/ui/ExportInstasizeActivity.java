@@ -122,8 +122,6 @@ public class ExportInstasizeActivity extends Activity {
         private FullFrameRect mOverlay;
         private int mOverlayTexture;
         private int mSize;
-        // A bitmap's first row is its top; a texture's first row is its bottom.
-        private static final float[] FLIP = {1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1};
 
         CardDrawer(int backColor, int textColor, Typeface typeface, String dateText, String placeText) {
             this.backColor = backColor;
@@ -174,7 +172,7 @@ public class ExportInstasizeActivity extends Activity {
             GLES20.glViewport(0, 0, mSize, mSize);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-            mOverlay.drawFrame(mOverlayTexture, FLIP);
+            mOverlay.drawFrame(mOverlayTexture, Texture2dProgram.BITMAP_MATRIX);
             GLES20.glDisable(GLES20.GL_BLEND);
         }
 

@@ -22,7 +22,9 @@ import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.media.MediaUtil;
 import com.melrero.android.collavo.net.ParseController;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -92,8 +94,10 @@ public class ClipsTrimActivity extends Activity {
         }
 
         try {
-            mMovie = MovieCreator.build(mSource.getAbsolutePath());
-            mDuration = (int) videoSeconds(mMovie);
+            if (startsAsMp4(mSource)) {
+                mMovie = MovieCreator.build(mSource.getAbsolutePath());
+                mDuration = (int) videoSeconds(mMovie);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,6 +151,30 @@ public class ClipsTrimActivity extends Activity {
 
     private void showRange() {
         mRangeText.setText(getString(R.string.trim_range, mStart, mStart + mLength, mLength));
+    }
+
+    /**
+     * Whether the file opens with an MP4 box that fits in it: the parser would otherwise take
+     * any bytes for a box of any size and read on without end.
+     */
+    static boolean startsAsMp4(File file) throws IOException {
+        if (file == null || file.length() < 8) {
+            return false;
+        }
+        byte[] header = new byte[8];
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try {
+            in.readFully(header);
+        } finally {
+            in.close();
+        }
+        long size = ((header[0] & 0xffL) << 24) | ((header[1] & 0xff) << 16) | ((header[2] & 0xff) << 8) | (header[3] & 0xff);
+        for (int i = 4; i < 8; i++) {
+            if (header[i] < 'a' || header[i] > 'z') {
+                return false;
+            }
+        }
+        return size == 1 || (size >= 8 && size <= file.length());
     }
 
     private static double videoSeconds(Movie movie) {
