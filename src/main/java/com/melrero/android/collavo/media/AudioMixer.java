@@ -6,6 +6,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
+import com.melrero.android.collavo.opengl.VideoTranscoder;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -74,17 +76,7 @@ public class AudioMixer {
             int emptyPolls = 0;
             while (true) {
                 if (!inputDone) {
-                    int index = decoder.dequeueInputBuffer(TIMEOUT_USEC);
-                    if (index >= 0) {
-                        int size = extractor.readSampleData(decoder.getInputBuffer(index), 0);
-                        if (size < 0) {
-                            decoder.queueInputBuffer(index, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDone = true;
-                        } else {
-                            decoder.queueInputBuffer(index, 0, size, extractor.getSampleTime(), 0);
-                            extractor.advance();
-                        }
-                    }
+                    inputDone = VideoTranscoder.feed(extractor, decoder);
                 }
                 int index = decoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
                 if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -3,19 +3,16 @@ package com.melrero.android.collavo.opengl;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.util.Log;
 import android.view.Surface;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 /**
  * Decodes the video track of a file onto a Surface, paced by its FrameCallback, from start to end
  * or over and over in loop mode. play() runs on the caller's thread until the end or a stop.
  */
 public class MoviePlayer {
-    private static final String TAG = "MoviePlayer";
     private static final long TIMEOUT_USEC = 10000;
 
     /**
@@ -132,21 +129,7 @@ public class MoviePlayer {
             }
 
             if (!inputDone) {
-                int inputIndex = decoder.dequeueInputBuffer(TIMEOUT_USEC);
-                if (inputIndex >= 0) {
-                    ByteBuffer inputBuffer = decoder.getInputBuffer(inputIndex);
-                    int size = extractor.readSampleData(inputBuffer, 0);
-                    if (size < 0) {
-                        decoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inputDone = true;
-                    } else {
-                        if (extractor.getSampleTrackIndex() != trackIndex) {
-                            Log.w(TAG, "Extractor gave track " + extractor.getSampleTrackIndex() + ", expected " + trackIndex);
-                        }
-                        decoder.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
-                        extractor.advance();
-                    }
-                }
+                inputDone = VideoTranscoder.feed(extractor, decoder);
             }
 
             int outputIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_USEC);

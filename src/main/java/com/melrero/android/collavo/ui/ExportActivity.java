@@ -154,18 +154,7 @@ public class ExportActivity extends FragmentActivity {
                         AudioMixer.mix(sources, mix, total);
                         transcoder.setAudioSource(mix);
                     }
-                    transcoder.transcode(mDrawer, new VideoTranscoder.ProgressListener() {
-                        @Override
-                        public void onProgress(final int percent) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mProgressBar.setProgress(percent);
-                                    mProgressText.setText(percent + "%");
-                                }
-                            });
-                        }
-                    });
+                    transcoder.transcode(mDrawer, ExportInstasizeActivity.showProgress(ExportActivity.this, mProgressBar, mProgressText));
                 } catch (Exception e) {
                     Log.e(TAG, "Export failed", e);
                     output.delete();

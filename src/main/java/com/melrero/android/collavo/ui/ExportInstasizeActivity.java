@@ -68,18 +68,7 @@ public class ExportInstasizeActivity extends Activity {
                 VideoTranscoder transcoder = new VideoTranscoder(source, card, CARD_SIZE, CARD_SIZE);
                 transcoder.setAudioSource(source);
                 try {
-                    transcoder.transcode(mDrawer, new VideoTranscoder.ProgressListener() {
-                        @Override
-                        public void onProgress(final int percent) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mProgressBar.setProgress(percent);
-                                    mProgressText.setText(percent + "%");
-                                }
-                            });
-                        }
-                    });
+                    transcoder.transcode(mDrawer, showProgress(ExportInstasizeActivity.this, mProgressBar, mProgressText));
                 } catch (Exception e) {
                     Log.e(TAG, "Card export failed", e);
                     card.delete();
@@ -100,6 +89,22 @@ public class ExportInstasizeActivity extends Activity {
                 });
             }
         }, TAG).start();
+    }
+
+    /** Shows the rendering's progress on the screen's bar and text. */
+    static VideoTranscoder.ProgressListener showProgress(final Activity activity, final ProgressBar bar, final TextView text) {
+        return new VideoTranscoder.ProgressListener() {
+            @Override
+            public void onProgress(final int percent) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        bar.setProgress(percent);
+                        text.setText(percent + "%");
+                    }
+                });
+            }
+        };
     }
 
     private void fail() {
