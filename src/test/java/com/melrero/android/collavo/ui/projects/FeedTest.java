@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.data.ProjectManager;
 import com.melrero.android.collavo.media.MediaUtil;
+import com.melrero.android.collavo.ui.DownloadActivity;
 import com.melrero.android.collavo.ui.MainActivity;
 import com.melrero.android.collavo.ui.RecordActivity;
 import com.melrero.android.collavo.ui.share.ShareActivity;
@@ -134,6 +136,32 @@ public class FeedTest {
         assertEquals(activity.getString(R.string.copy_success), ShadowToast.getTextOfLatestToast());
         File copy = new File(MediaStoreProvider.inserted.getAsString(MediaStore.Video.Media.DATA));
         assertEquals("finished video", new String(Files.readAllBytes(copy.toPath())));
+    }
+
+    @Test
+    public void aSharedProjectsVideoIsDownloadedBeforeSaving() throws Exception {
+        Project project = project("F", 32, 1_000L);
+        project.projectId = "srv1";
+        project.updateLocal(RuntimeEnvironment.getApplication());
+        MainActivity activity = openFeed();
+
+        chooseFromMenu(activity, R.id.menu_save);
+        Intent download = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
+        assertEquals("srv1", download.getStringExtra("project"));
+
+        // this version fetches nothing from a server: without the video on the device it fails
+        DownloadActivity failed = Robolectric.buildActivity(DownloadActivity.class, download).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+
+        File video = new File(MediaUtil.getProjectDir(project._id), "final.mp4");
+        video.createNewFile();
+        project.fileName = video.getAbsolutePath();
+        project.updateLocal(RuntimeEnvironment.getApplication());
+        DownloadActivity found = Robolectric.buildActivity(DownloadActivity.class, download).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(found).getResultCode());
+        assertEquals(video.getAbsolutePath(), shadowOf(found).getResultIntent().getStringExtra("fileName"));
     }
 
     @Test
