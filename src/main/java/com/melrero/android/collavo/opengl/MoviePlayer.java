@@ -97,7 +97,7 @@ public class MoviePlayer {
             decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             decoder.configure(format, mOutputSurface, null, 0);
             decoder.start();
-            doExtract(extractor, trackIndex, decoder);
+            doExtract(extractor, decoder);
         } finally {
             if (decoder != null) {
                 decoder.stop();
@@ -109,7 +109,7 @@ public class MoviePlayer {
         }
     }
 
-    private void doExtract(MediaExtractor extractor, int trackIndex, MediaCodec decoder) {
+    private void doExtract(MediaExtractor extractor, MediaCodec decoder) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         boolean inputDone = false;
         boolean outputDone = false;
