@@ -11,6 +11,7 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.melrero.android.collavo.MusicServer;
+import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.data.Clip;
 import com.melrero.android.collavo.data.ClipManager;
 import com.melrero.android.collavo.data.Project;
@@ -45,11 +46,7 @@ public class DownloadMergeActivityTest {
 
     @Test
     public void clipsAreMergedAndTheFilterScreenOpens() throws Exception {
-        Project project = new Project();
-        project.projectSize = 32;
-        project.curSize = 2;
-        project.status = "E";
-        project.updateLocal(RuntimeEnvironment.getApplication());
+        Project project = Projects.stored("E", 2);
         File dir = MediaUtil.getProjectDir(project._id);
         ClipManager cm = new ClipManager(RuntimeEnvironment.getApplication());
         cm.open();

@@ -9,6 +9,7 @@ import android.media.MediaFormat;
 
 import com.melrero.android.collavo.HostMedia;
 import com.melrero.android.collavo.MusicServer;
+import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.media.MediaUtil;
@@ -42,11 +43,7 @@ public class ExportActivityTest {
     /** A merged project whose video and sound the host's extractor knows. */
     private static Project merged() throws Exception {
         HostMedia.codecsAndMicrophone();
-        Project project = new Project();
-        project.projectSize = 32;
-        project.curSize = 32;
-        project.status = "E";
-        project.updateLocal(RuntimeEnvironment.getApplication());
+        Project project = Projects.stored("E", 32);
         File dir = MediaUtil.getProjectDir(project._id);
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 720);
         video.setLong(MediaFormat.KEY_DURATION, 1000000);
@@ -91,10 +88,7 @@ public class ExportActivityTest {
 
     @Test
     public void aProjectWithoutAMergedVideoFails() {
-        Project project = new Project();
-        project.projectSize = 32;
-        project.status = "E";
-        project.updateLocal(RuntimeEnvironment.getApplication());
+        Project project = Projects.stored("E", 0);
         ExportActivity activity = export(new Intent().putExtra("project", project._id));
 
         assertEquals(activity.getString(R.string.export_failed), ShadowToast.getTextOfLatestToast());

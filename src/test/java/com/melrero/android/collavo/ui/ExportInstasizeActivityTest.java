@@ -11,6 +11,7 @@ import android.media.MediaFormat;
 
 import com.melrero.android.collavo.HostMedia;
 import com.melrero.android.collavo.MusicServer;
+import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.media.MediaUtil;
@@ -33,11 +34,8 @@ public class ExportInstasizeActivityTest {
 
     /** A finished project whose video the host's extractor and codecs know. */
     static Project finishedProject(String location) throws Exception {
-        Project project = new Project();
-        project.projectSize = 32;
-        project.status = "F";
+        Project project = Projects.stored("F", 0);
         project.location = location;
-        project.updateLocal(RuntimeEnvironment.getApplication());
         File video = new File(MediaUtil.getProjectDir(project._id), "final.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[64]);
@@ -76,10 +74,7 @@ public class ExportInstasizeActivityTest {
 
     @Test
     public void projectWithoutAVideoFails() {
-        Project project = new Project();
-        project.projectSize = 32;
-        project.status = "E";
-        project.updateLocal(RuntimeEnvironment.getApplication());
+        Project project = Projects.stored("E", 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportInstasizeActivity.class).putExtra("project", project._id);
         ExportInstasizeActivity activity = Robolectric.buildActivity(ExportInstasizeActivity.class, intent).setup().get();
 

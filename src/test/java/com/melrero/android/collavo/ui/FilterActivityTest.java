@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.media.MediaUtil;
@@ -43,11 +44,7 @@ import java.lang.reflect.Field;
 public class FilterActivityTest {
 
     private static Project mergedProject() throws Exception {
-        Project project = new Project();
-        project.projectSize = 32;
-        project.curSize = 8;
-        project.status = "E";
-        project.updateLocal(RuntimeEnvironment.getApplication());
+        Project project = Projects.stored("E", 8);
         File sound = new File(MediaUtil.getProjectDir(project._id), "_audio.m4a");
         try (FileOutputStream out = new FileOutputStream(sound)) {
             out.write(1);

@@ -18,6 +18,7 @@ import com.google.android.gms.wearable.Wearable;
 import com.melrero.android.collavo.HostMedia;
 import com.melrero.android.collavo.MusicServer;
 import com.melrero.android.collavo.Places;
+import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Clip;
 import com.melrero.android.collavo.data.MLocationManager;
@@ -92,21 +93,12 @@ public class RecordActivityTest {
         renderer(activity).onDrawFrame(null);
     }
 
-    private static Project project(int curSize) {
-        Project project = new Project();
-        project.projectSize = 32;
-        project.curSize = curSize;
-        project.status = "R";
-        project.updateLocal(RuntimeEnvironment.getApplication());
-        return project;
-    }
-
     @Test
     @Config(shadows = Places.PlacesGeocoder.class)
     public void aOneSecondTakeBecomesAClipNamedByPlaceAndAFullProjectGoesOnToMerge() throws Exception {
         Places.mapsFindNothing();
         Places.geocoderKnows("Seoul");
-        Project project = project(31);
+        Project project = Projects.stored("R", 31);
         RecordActivity activity = openCamera(new Intent(app, RecordActivity.class).putExtra("project", project._id));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(37.5);

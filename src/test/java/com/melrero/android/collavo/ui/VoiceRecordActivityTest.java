@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.media.MediaUtil;
@@ -35,11 +36,7 @@ public class VoiceRecordActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // frames come as the clock moves: the recording light blinks for as long as a take lasts
         ShadowChoreographer.setPaused(true);
-        Project project = new Project();
-        project.projectSize = 32;
-        project.curSize = 8;
-        project.status = "E";
-        project.updateLocal(RuntimeEnvironment.getApplication());
+        Project project = Projects.stored("E", 8);
         File dir = MediaUtil.getProjectDir(project._id);
         for (String name : new String[]{"_merged.mp4", "_audio.m4a", "_voice.m4a"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, name).getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));

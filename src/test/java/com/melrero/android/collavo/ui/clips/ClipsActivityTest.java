@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.widget.TextView;
 
+import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Clip;
 import com.melrero.android.collavo.data.MLocationManager;
@@ -51,11 +52,9 @@ public class ClipsActivityTest {
 
     /** A project of clips of the given sizes, in that order. */
     static Project projectWithClips(int... sizes) throws IOException {
-        Project project = new Project();
-        project.projectSize = 32;
-        project.status = "R";
-        for (int size : sizes) project.curSize += size;
-        project.updateLocal(RuntimeEnvironment.getApplication());
+        int curSize = 0;
+        for (int size : sizes) curSize += size;
+        Project project = Projects.stored("R", curSize);
         for (int i = 0; i < sizes.length; i++) {
             Clip clip = new Clip();
             clip.projectId = project._id;

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Clip;
 import com.melrero.android.collavo.data.MLocationManager;
@@ -45,15 +46,6 @@ public class ClipsTrimActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private static Project project(int curSize) {
-        Project project = new Project();
-        project.projectSize = 32;
-        project.curSize = curSize;
-        project.status = "R";
-        project.updateLocal(RuntimeEnvironment.getApplication());
-        return project;
-    }
-
     private static File threeSeconds(Project project) throws Exception {
         File video = new File(MediaUtil.getProjectDir(project._id), "import.mp4");
         Files.copy(Paths.get("src/test/resources/media/three.mp4"), video.toPath());
@@ -83,7 +75,7 @@ public class ClipsTrimActivityTest {
 
     @Test
     public void twoSecondsOfAnImportBecomeANewClip() throws Exception {
-        Project project = project(0);
+        Project project = Projects.stored("R", 0);
         ClipsTrimActivity activity = open(new Intent().putExtra("projectId", project._id)
                 .putExtra("file", threeSeconds(project).getAbsolutePath()));
 
@@ -102,7 +94,7 @@ public class ClipsTrimActivityTest {
 
     @Test
     public void reTrimmingShortensTheClipAndGivesBackItsSeconds() throws Exception {
-        Project project = project(3);
+        Project project = Projects.stored("R", 3);
         Clip clip = new Clip();
         clip.projectId = project._id;
         clip.size = 3;
@@ -122,7 +114,7 @@ public class ClipsTrimActivityTest {
 
     @Test
     public void aNearlyFullProjectTakesOnlyItsRoom() throws Exception {
-        Project project = project(31);
+        Project project = Projects.stored("R", 31);
         ClipsTrimActivity activity = open(new Intent().putExtra("projectId", project._id)
                 .putExtra("file", threeSeconds(project).getAbsolutePath()));
 
@@ -135,7 +127,7 @@ public class ClipsTrimActivityTest {
 
     @Test
     public void anUnreadableVideoIsReportedAndNothingChanges() throws Exception {
-        Project project = project(0);
+        Project project = Projects.stored("R", 0);
         File junk = new File(MediaUtil.getProjectDir(project._id), "junk.mp4");
         try (FileOutputStream out = new FileOutputStream(junk)) {
             out.write("not a video".getBytes());

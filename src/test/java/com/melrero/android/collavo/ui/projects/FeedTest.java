@@ -16,9 +16,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 
 import com.melrero.android.collavo.MediaStoreProvider;
+import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Project;
-import com.melrero.android.collavo.data.ProjectManager;
 import com.melrero.android.collavo.media.MediaUtil;
 import com.melrero.android.collavo.ui.DownloadActivity;
 import com.melrero.android.collavo.ui.MainActivity;
@@ -51,15 +51,9 @@ public class FeedTest {
     }
 
     static Project project(String status, int curSize, long created) {
-        Project project = new Project();
-        project.projectSize = 32;
-        project.curSize = curSize;
-        project.status = status;
+        Project project = Projects.stored(status, curSize);
         project.createdDate = new Date(created);
-        ProjectManager pm = new ProjectManager(RuntimeEnvironment.getApplication());
-        pm.open();
-        pm.addProject(project);
-        pm.close();
+        project.updateLocal(RuntimeEnvironment.getApplication());
         return project;
     }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.media.MediaUtil;
@@ -48,11 +49,8 @@ public class ShareTest {
     }
 
     private static Project finished() throws Exception {
-        Project project = new Project();
-        project.projectSize = 32;
-        project.status = "F";
+        Project project = Projects.stored("F", 0);
         project.location = "Seoul, Korea";
-        project.updateLocal(RuntimeEnvironment.getApplication());
         File video = new File(MediaUtil.getProjectDir(project._id), "final.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(1);
