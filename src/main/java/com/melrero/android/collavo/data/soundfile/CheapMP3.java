@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 
 /**
  * MPEG audio layer III (.mp3): frames are found by their headers; each frame's loudness figure is
@@ -33,6 +34,10 @@ public class CheapMP3 extends CheapSoundFile {
             int length = frameLength(data, pos);
             if (length <= 0 || pos + length > data.length) {
                 pos++; // not a frame header: look for the next one
+                continue;
+            }
+            if (mNumFrames == 0 && isInfoFrame(data, pos)) {
+                pos += length; // the encoder's header frame holds no audio
                 continue;
             }
             if (mNumFrames == mFrameOffsets.length) {
@@ -109,6 +114,17 @@ public class CheapMP3 extends CheapSoundFile {
         mSampleRate = sampleRate;
         mSamplesPerFrame = mpeg1 ? 1152 : 576;
         return (mpeg1 ? 144 : 72) * bitrate / sampleRate + padding;
+    }
+
+    /** Whether the frame at pos is the encoder's Xing or "Info" header, which follows the side information. */
+    private static boolean isInfoFrame(byte[] data, int pos) {
+        int b2 = data[pos + 1] & 0xff, b4 = data[pos + 3] & 0xff;
+        boolean mpeg1 = ((b2 >> 3) & 3) == 3;
+        boolean mono = ((b4 >> 6) & 3) == 3;
+        int tag = pos + 4 + ((b2 & 1) == 0 ? 2 : 0) + (mpeg1 ? (mono ? 17 : 32) : (mono ? 9 : 17));
+        if (tag + 4 > data.length) return false;
+        String name = new String(data, tag, 4, StandardCharsets.US_ASCII);
+        return name.equals("Xing") || name.equals("Info");
     }
 
     /** The global gain of the frame's first granule, read from its side information. */

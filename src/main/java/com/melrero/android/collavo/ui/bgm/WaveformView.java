@@ -12,7 +12,7 @@ import com.melrero.android.collavo.media.ScreenInfo;
 
 /**
  * The loudness of a sound file as bars, barWidth pixels each, scaled so that projectSize seconds
- * fill the view's width, with the chosen stretch and the playback line drawn over them. Positions
+ * fill half the view's width (the chosen stretch must fit on screen with room to move), with the chosen stretch and the playback line drawn over them. Positions
  * ("pixels" in the names) count bars. Touches go to the listener.
  */
 public class WaveformView extends View {
@@ -27,7 +27,7 @@ public class WaveformView extends View {
         void waveformDraw();
     }
 
-    /** The seconds that fill the view's width. */
+    /** The seconds that fill half the view's width. */
     public int projectSize = 32;
     public int barWidth = 4;
 
@@ -94,7 +94,7 @@ public class WaveformView extends View {
         if (mSoundFile == null) {
             return 1;
         }
-        int bars = Math.max(1, viewWidth() / barWidth);
+        int bars = Math.max(1, viewWidth() / 2 / barWidth);
         return projectSize * (double) mSoundFile.getSampleRate() / mSoundFile.getSamplesPerFrame() / bars;
     }
 
@@ -103,7 +103,7 @@ public class WaveformView extends View {
     }
 
     public int secondsToFrames(double seconds) {
-        return (int) (seconds * mSoundFile.getSampleRate() / mSoundFile.getSamplesPerFrame() + 0.5);
+        return mSoundFile == null ? 0 : (int) (seconds * mSoundFile.getSampleRate() / mSoundFile.getSamplesPerFrame() + 0.5);
     }
 
     public int secondsToPixels(double seconds) {

@@ -1,6 +1,7 @@
 package com.melrero.android.collavo.data.soundfile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,9 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** The frame readers of own music: reading, and writing a stretch of the right length. */
 public class CheapSoundFileTest {
@@ -45,6 +49,9 @@ public class CheapSoundFileTest {
         CheapSoundFile song = CheapSoundFile.create("src/test/resources/media/song.mp3", null);
         assertTrue(song.getSeekableFrameOffset(10) > song.getSeekableFrameOffset(9));
         assertEquals(-1, song.getSeekableFrameOffset(song.getNumFrames()));
+        byte[] bytes = Files.readAllBytes(Paths.get("src/test/resources/media/song.mp3"));
+        String first = new String(bytes, song.getSeekableFrameOffset(0), 64, StandardCharsets.ISO_8859_1);
+        assertFalse("the encoder's Info frame holds no audio", first.contains("Info"));
     }
 
     @Test

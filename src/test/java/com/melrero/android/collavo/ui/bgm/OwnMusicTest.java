@@ -1,6 +1,7 @@
 package com.melrero.android.collavo.ui.bgm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
@@ -57,11 +60,23 @@ public class OwnMusicTest {
                 .putExtra("length", 32).setData(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "7"));
     }
 
+    private static void touch(WaveformView view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100, 0));
+    }
+
     @Test
-    public void doneWritesTheCropAndReturnsIt() throws Exception {
+    public void theMovedStartIsWhereTheCropBegins() throws Exception {
         BgmEditActivity activity = Robolectric.buildActivity(BgmEditActivity.class, picked("song.mp3")).setup().get();
         MusicServer.await(() -> activity.mSelectorLength > 0);
         assertEquals("Morning - Tester", ((TextView) activity.findViewById(R.id.music_text)).getText().toString());
+
+        // 32 s fill half of the 320-px view in 2-px bars: 0.4 s a bar. '>' moves the start one bar,
+        // then dragging the selection 38 px to the right moves it 19 more: 8 s into the 40-s song.
+        activity.findViewById(R.id.right_btn).performClick();
+        WaveformView waveform = (WaveformView) activity.findViewById(R.id.waveform_view);
+        touch(waveform, MotionEvent.ACTION_DOWN, 100);
+        touch(waveform, MotionEvent.ACTION_MOVE, 138);
+        touch(waveform, MotionEvent.ACTION_UP, 138);
 
         activity.findViewById(R.id.done_btn).performClick();
         MusicServer.await(activity::isFinishing);
@@ -71,16 +86,22 @@ public class OwnMusicTest {
         File crop = new File(MediaUtil.getBgmDir(), "_cropped.mp3");
         assertEquals(crop.getAbsolutePath(), result.getStringExtra("my_bgm"));
         assertEquals("Morning - Tester", result.getStringExtra("bgm_title"));
+        // from 8 s the 35 s asked for run to the song's end
         CheapSoundFile cropped = CheapSoundFile.create(crop.getPath(), null);
-        assertEquals(35, (double) cropped.getNumFrames() * cropped.getSamplesPerFrame() / cropped.getSampleRate(), 0.3);
+        assertEquals(32, (double) cropped.getNumFrames() * cropped.getSamplesPerFrame() / cropped.getSampleRate(), 0.1);
     }
 
     @Test
-    public void unreadableExtensionIsReported() throws Exception {
+    public void aFileNotReadAsAudioIsReportedAndDoneSaysSo() throws Exception {
         BgmEditActivity activity = Robolectric.buildActivity(BgmEditActivity.class, picked("song.ogg")).setup().get();
         MusicServer.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Bad extension : ogg", message.getText().toString());
+
+        activity.findViewById(R.id.done_btn).performClick();
+        MusicServer.await(() -> activity.getString(R.string.write_error).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -94,6 +115,12 @@ public class OwnMusicTest {
         assertEquals("my_music", grid.getChildAt(1).getTag());
         assertEquals("4 / 2", ((TextView) grid.findViewWithTag("Calm").findViewById(R.id.categ_text)).getText().toString());
         assertEquals("0 / 2", ((TextView) grid.findViewWithTag("New").findViewById(R.id.categ_text)).getText().toString());
+        // square 150-dp tiles, two to a row, all on the 320-dp screen
+        View calm = grid.findViewWithTag("Calm");
+        assertEquals(150, calm.getWidth());
+        assertEquals(150, calm.getHeight());
+        assertTrue(grid.getChildAt(1).getRight() <= 320 && grid.getChildAt(3).getRight() <= 320);
+        assertEquals(142, calm.findViewById(R.id.categ_logo).getHeight());
 
         grid.getChildAt(1).performClick();
         android.support.v7.app.AlertDialog compatWarning = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
