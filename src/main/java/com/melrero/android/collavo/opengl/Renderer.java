@@ -89,9 +89,14 @@ public class Renderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
         mFilePath = filePath;
         String dir = new File(filePath).getParent();
         releasePlayer(mSoundPlayer);
-        releasePlayer(mVoicePlayer);
         mSoundPlayer = preparePlayer(new File(dir, "_audio.m4a"));
-        mVoicePlayer = preparePlayer(new File(dir, "_voice.m4a"));
+        openVoice();
+    }
+
+    /** The voice-over as it is now: it may have been recorded again or deleted since last time. */
+    private void openVoice() {
+        releasePlayer(mVoicePlayer);
+        mVoicePlayer = preparePlayer(new File(new File(mFilePath).getParent(), "_voice.m4a"));
         applyVolume();
     }
 
@@ -208,6 +213,7 @@ public class Renderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             return;
         }
         mPlaying = true;
+        openVoice();
         for (MediaPlayer player : new MediaPlayer[]{mSoundPlayer, mVoicePlayer, mBgmPlayer}) {
             if (player != null) {
                 try {

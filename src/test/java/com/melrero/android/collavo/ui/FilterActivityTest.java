@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.melrero.android.collavo.MusicServer;
 import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Project;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -60,9 +62,9 @@ public class FilterActivityTest {
         return activity;
     }
 
-    /** The renderer's player of the clips' sound. */
-    private static MediaPlayer soundPlayer(Renderer renderer) throws Exception {
-        Field field = Renderer.class.getDeclaredField("mSoundPlayer");
+    /** The renderer's player of the clips' sound (mSoundPlayer) or of the voice-over (mVoicePlayer). */
+    private static MediaPlayer player(Renderer renderer, String name) throws Exception {
+        Field field = Renderer.class.getDeclaredField(name);
         field.setAccessible(true);
         return (MediaPlayer) field.get(renderer);
     }
@@ -79,8 +81,37 @@ public class FilterActivityTest {
         click(activity, R.id.mix_btn);
 
         ((SeekBar) activity.findViewById(R.id.sound_bar)).setProgress(40);
-        assertEquals(0.4f, shadowOf(soundPlayer(activity.mRenderer)).getLeftVolume(), 0.001f);
+        assertEquals(0.4f, shadowOf(player(activity.mRenderer, "mSoundPlayer")).getLeftVolume(), 0.001f);
         assertEquals(0.4f, activity.soundVolume, 0.001f);
+    }
+
+    @Test
+    public void aKeptVoiceOverPlaysWhenThePreviewComesBack() throws Exception {
+        Project project = mergedProject();
+        ActivityController<FilterActivity> controller = Robolectric.buildActivity(FilterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("project", project._id)).setup();
+        FilterActivity activity = controller.get();
+        click(activity, R.id.menu_btn);   // the menu opens
+        click(activity, R.id.mix_btn);
+        ((SeekBar) activity.findViewById(R.id.vr_bar)).setProgress(30);
+        activity.onBackPressed();         // the sound mix closes
+        click(activity, R.id.menu_btn);
+        click(activity, R.id.voice_btn);
+        Intent voiceOver = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(VoiceRecordActivity.class.getName(), voiceOver.getComponent().getClassName());
+        controller.pause().stop();
+
+        File voice = new File(MediaUtil.getProjectDir(project._id), "_voice.m4a");
+        try (FileOutputStream out = new FileOutputStream(voice)) {
+            out.write(1);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        shadowOf(activity).receiveResult(voiceOver, Activity.RESULT_OK, new Intent());
+        controller.restart().resume();
+        MusicServer.await(() -> player(activity.mRenderer, "mVoicePlayer") != null && player(activity.mRenderer, "mVoicePlayer").isPlaying());
+        MediaPlayer voicePlayer = player(activity.mRenderer, "mVoicePlayer");
+        assertEquals(DataSource.toDataSource(voice.getAbsolutePath()), shadowOf(voicePlayer).getDataSource());
+        assertEquals(0.3f, shadowOf(voicePlayer).getLeftVolume(), 0.001f);
     }
 
     @Test

@@ -413,7 +413,7 @@ public class ProjectListViewFragment extends Fragment {
 				// branch.
 				project.fileName = data.getStringExtra("fileName");
 				copyVideo();
-			} else if (requestCode == 21 && resultCode == Activity.RESULT_OK) {
+			} else if (requestCode >= 21 && resultCode == Activity.RESULT_OK) {
 				Project project = adapter.getProject(pager.getCurrentItem());
 				project.fileName = data.getStringExtra("fileName");
 				shareTo();

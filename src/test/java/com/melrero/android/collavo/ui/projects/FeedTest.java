@@ -159,6 +159,30 @@ public class FeedTest {
     }
 
     @Test
+    public void downloadFromTheSecondPageOpensTheShareScreenForItsProject() throws Exception {
+        project("F", 32, 2_000L);
+        Project second = project("F", 32, 1_000L);
+        File video = new File(MediaUtil.getProjectDir(second._id), "final.mp4");
+        video.createNewFile();
+        second.fileName = video.getAbsolutePath();
+        second.projectId = "srv2";
+        second.updateLocal(RuntimeEnvironment.getApplication());
+        MainActivity activity = openFeed();
+        ((ViewPager) activity.findViewById(R.id.recycler_view)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        feed(activity).getFragmentAt(1).getView().findViewById(R.id.join_btn).performClick();
+        Intent download = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).clearNextStartedActivities();
+        DownloadActivity found = Robolectric.buildActivity(DownloadActivity.class, download).setup().get();
+        shadowOf(activity).receiveResult(download, shadowOf(found).getResultCode(), shadowOf(found).getResultIntent());
+
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(second._id, share.getLongExtra("project", 0));
+    }
+
+    @Test
     public void shareFromTheMenuOpensTheShareScreen() {
         Project project = project("F", 32, 1_000L);
         MainActivity activity = openFeed();
