@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaFormat;
 
+import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.mp4parser.iso14496.part15.AvcConfigurationBox;
 import com.melrero.android.collavo.MusicServer;
 import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.data.Clip;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -44,23 +47,29 @@ public class DownloadMergeActivityTest {
         return 0;
     }
 
-    @Test
-    public void clipsAreMergedAndTheFilterScreenOpens() throws Exception {
-        Project project = Projects.stored("E", 2);
+    /** The shipped media named, in order, as the project's clips of the given lengths. */
+    private static File projectOf(Project project, String[] names, int[] sizes) throws Exception {
         File dir = MediaUtil.getProjectDir(project._id);
         ClipManager cm = new ClipManager(RuntimeEnvironment.getApplication());
         cm.open();
-        for (int i = 1; i <= 2; i++) {
-            File clipFile = new File(dir, "clip" + i + ".dat");
-            Files.copy(Paths.get("src/test/resources/media/clip" + i + ".mp4"), clipFile.toPath());
+        for (int i = 0; i < names.length; i++) {
+            File clipFile = new File(dir, names[i] + ".dat");
+            Files.copy(Paths.get("src/test/resources/media/" + names[i] + ".mp4"), clipFile.toPath());
             Clip clip = new Clip();
             clip.projectId = project._id;
-            clip.size = 1;
-            clip.order = i;
+            clip.size = sizes[i];
+            clip.order = i + 1;
             clip.fileName = clipFile.getAbsolutePath();
             cm.addClip(clip);
         }
         cm.close();
+        return dir;
+    }
+
+    @Test
+    public void clipsAreMergedAndTheFilterScreenOpens() throws Exception {
+        Project project = Projects.stored("E", 2);
+        File dir = projectOf(project, new String[]{"clip1", "clip2"}, new int[]{1, 1});
         // the host's player and extractor know the merged video once it is there
         File merged = new File(dir, "_merged.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(merged.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -77,5 +86,26 @@ public class DownloadMergeActivityTest {
         Intent filter = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
         assertEquals(project._id, filter.getLongExtra("project", 0));
+    }
+
+    @Test
+    public void anUnplayableMergeIsConvertedAndMergedAgain() throws Exception {
+        Project project = Projects.stored("E", 9);
+        File dir = projectOf(project, new String[]{"red", "green", "blue"}, new int[]{3, 2, 4});
+        // the three clips' 'btrt' boxes differ, so mp4parser's first merge has no avcC: the host's
+        // player can't read it, as a device's can't
+        File merged = new File(dir, "_merged.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(merged.getAbsolutePath()), new IOException("no avcC"));
+
+        DownloadMergeActivity activity = Robolectric.buildActivity(DownloadMergeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DownloadMergeActivity.class).putExtra("project", project._id)).setup().get();
+        MusicServer.await(activity::isFinishing);
+
+        Track video = MovieCreator.build(merged.getAbsolutePath()).getTracks().get(0);
+        assertEquals("vide", video.getHandler());
+        assertEquals(1, ((VisualSampleEntry) video.getSampleDescriptionBox().getSampleEntry()).getBoxes(AvcConfigurationBox.class).size());
+        assertEquals(9.0, seconds(merged, "vide"), 0.2);
+        assertEquals("E", Project.getProject(activity, project._id).status);
+        assertEquals(FilterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -63,7 +63,8 @@ public class BgmActivityTest {
 
     @Test
     public void tappingARemoteTrackDownloadsItAndDoneReturnsIt() throws Exception {
-        BgmActivity activity = open("Calm").get();
+        ActivityController<BgmActivity> controller = open("Calm");
+        BgmActivity activity = controller.get();
         MusicServer.await(() -> activity.bgmList != null);
         // built-ins first, then the server's Calm tracks (hidden ones and built-in titles left out)
         List<String> rows = rows(activity);
@@ -87,6 +88,9 @@ public class BgmActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("m_ocean", shadowOf(activity).getResultIntent().getStringExtra("bgm"));
+        // the finished screen pauses: its player stops, and so does the progress poll that would
+        // otherwise hold the app's serial AsyncTask queue for later tests
+        controller.pause();
     }
 
     @Test
