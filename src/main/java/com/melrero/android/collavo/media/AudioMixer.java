@@ -22,8 +22,6 @@ import java.util.List;
 public class AudioMixer {
     private static final int RATE = 44100;
     private static final int BIT_RATE = 128000;
-    private static final long TIMEOUT_USEC = 10000;
-    private static final int MAX_EMPTY_POLLS = 200;
 
     /** A file's first sound track, at a volume, starting at offsetUs in the mix. */
     public static class Source {
@@ -52,14 +50,7 @@ public class AudioMixer {
         MediaCodec decoder = null;
         try {
             extractor.setDataSource(source.path);
-            MediaFormat format = null;
-            for (int i = 0; i < extractor.getTrackCount() && format == null; i++) {
-                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("audio/")) {
-                    extractor.selectTrack(i);
-                    format = extractor.getTrackFormat(i);
-                }
-            }
+            MediaFormat format = VideoTranscoder.selectAudioTrack(extractor);
             if (format == null) {
                 throw new IOException("No sound track in " + source.path);
             }
@@ -78,7 +69,7 @@ public class AudioMixer {
                 if (!inputDone) {
                     inputDone = VideoTranscoder.feed(extractor, decoder);
                 }
-                int index = decoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
+                int index = decoder.dequeueOutputBuffer(info, VideoTranscoder.TIMEOUT_USEC);
                 if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat out = decoder.getOutputFormat();
                     if (out.containsKey(MediaFormat.KEY_SAMPLE_RATE)) rate = out.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -106,7 +97,7 @@ public class AudioMixer {
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         return;
                     }
-                } else if (inputDone && ++emptyPolls > MAX_EMPTY_POLLS) {
+                } else if (inputDone && ++emptyPolls > VideoTranscoder.MAX_EMPTY_POLLS) {
                     return;
                 }
             }
@@ -127,16 +118,13 @@ public class AudioMixer {
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         encoder.start();
         MediaMuxer muxer = new MediaMuxer(output.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        int track = -1;
-        boolean started = false;
         try {
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            VideoTranscoder.Muxing muxing = new VideoTranscoder.Muxing(muxer, null);
             int position = 0;
             boolean inputDone = false;
-            int emptyPolls = 0;
             while (true) {
                 if (!inputDone) {
-                    int index = encoder.dequeueInputBuffer(TIMEOUT_USEC);
+                    int index = encoder.dequeueInputBuffer(VideoTranscoder.TIMEOUT_USEC);
                     if (index >= 0) {
                         ByteBuffer input = encoder.getInputBuffer(index);
                         input.clear();
@@ -152,31 +140,14 @@ public class AudioMixer {
                         encoder.queueInputBuffer(index, 0, count * 2, time, inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     }
                 }
-                int index = encoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
-                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    track = muxer.addTrack(encoder.getOutputFormat());
-                    muxer.start();
-                    started = true;
-                } else if (index >= 0) {
-                    ByteBuffer data = encoder.getOutputBuffer(index);
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) info.size = 0;
-                    if (started && info.size > 0) {
-                        data.position(info.offset);
-                        data.limit(info.offset + info.size);
-                        muxer.writeSampleData(track, data, info);
-                    }
-                    encoder.releaseOutputBuffer(index, false);
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        break;
-                    }
-                } else if (inputDone && ++emptyPolls > MAX_EMPTY_POLLS) {
+                if (VideoTranscoder.drain(encoder, 0, inputDone, muxing)) {
                     break;
                 }
             }
-            if (!started) {
+            if (!muxing.started) {
                 throw new IOException("The encoder gave no sound");
             }
-            muxer.stop();
+            muxing.copyAudio();
         } finally {
             encoder.stop();
             encoder.release();

@@ -6,7 +6,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.Surface;
 
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -86,6 +92,17 @@ public class MediaUtil {
         if (!dir.exists())
             dir.mkdirs();
         return Uri.fromFile(uniqueFile(dir, extension));
+    }
+
+    /** Writes the movie (its tracks, cropped or not) as a new MP4 file. */
+    public static void writeMovie(Movie movie, File file) throws IOException {
+        Container container = new DefaultMp4Builder().build(movie);
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            container.writeContainer(out.getChannel());
+        } finally {
+            out.close();
+        }
     }
 
     private static File uniqueFile(File dir, String extension) {

@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 public class ScreenInfo {
 
     public static int mWidth;
-    public static int mHeight;
     public static float mDensity = 1f;
 
     /** A clip cell: three fit across the screen, each as tall as it is wide. */
@@ -19,7 +18,6 @@ public class ScreenInfo {
     public static void create(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         mWidth = metrics.widthPixels;
-        mHeight = metrics.heightPixels;
         mDensity = metrics.density;
         mClipsWidth = mWidth / 3;
         mClipsHeight = mClipsWidth;

@@ -13,8 +13,6 @@ import java.io.IOException;
  * or over and over in loop mode. play() runs on the caller's thread until the end or a stop.
  */
 public class MoviePlayer {
-    private static final long TIMEOUT_USEC = 10000;
-
     /**
      * Told about each decoded frame: preRender decides whether it is drawn (false drops a late
      * frame), postRender follows a drawn one; loopReset and seekTo tell of a jump in time.
@@ -35,38 +33,11 @@ public class MoviePlayer {
     private boolean mLoop;
     private volatile boolean mIsStopRequested;
     private volatile long mSeekToMsec = -1;
-    private int mVideoWidth;
-    private int mVideoHeight;
 
-    /**
-     * Reads the video's size at once; a file without a video track is refused.
-     */
-    public MoviePlayer(File sourceFile, Surface outputSurface, FrameCallback frameCallback) throws IOException {
+    public MoviePlayer(File sourceFile, Surface outputSurface, FrameCallback frameCallback) {
         mSourceFile = sourceFile;
         mOutputSurface = outputSurface;
         mFrameCallback = frameCallback;
-
-        MediaExtractor extractor = new MediaExtractor();
-        try {
-            extractor.setDataSource(sourceFile.toString());
-            int trackIndex = Renderer.selectTrack(extractor);
-            if (trackIndex < 0) {
-                throw new IOException("No video track found in " + sourceFile);
-            }
-            MediaFormat format = extractor.getTrackFormat(trackIndex);
-            mVideoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-            mVideoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-        } finally {
-            extractor.release();
-        }
-    }
-
-    public int getVideoWidth() {
-        return mVideoWidth;
-    }
-
-    public int getVideoHeight() {
-        return mVideoHeight;
     }
 
     public void setLoopMode(boolean loopMode) {
@@ -113,6 +84,7 @@ public class MoviePlayer {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         boolean inputDone = false;
         boolean outputDone = false;
+        int emptyPolls = 0;
         while (!outputDone) {
             if (mIsStopRequested) {
                 return;
@@ -132,9 +104,10 @@ public class MoviePlayer {
                 inputDone = VideoTranscoder.feed(extractor, decoder);
             }
 
-            int outputIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
+            int outputIndex = decoder.dequeueOutputBuffer(info, VideoTranscoder.TIMEOUT_USEC);
+            boolean endOfStream = false;
             if (outputIndex >= 0) {
-                boolean endOfStream = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                endOfStream = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 boolean doRender = info.size != 0;
                 if (doRender && mFrameCallback != null) {
                     doRender = mFrameCallback.preRender(info.presentationTimeUs);
@@ -143,17 +116,21 @@ public class MoviePlayer {
                 if (doRender && mFrameCallback != null) {
                     mFrameCallback.postRender();
                 }
-                if (endOfStream) {
-                    if (mLoop) {
-                        extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-                        decoder.flush();
-                        inputDone = false;
-                        if (mFrameCallback != null) {
-                            mFrameCallback.loopReset();
-                        }
-                    } else {
-                        outputDone = true;
+            } else if (inputDone && outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                // a decoder that never says it is done ends after a while all the same
+                endOfStream = ++emptyPolls > VideoTranscoder.MAX_EMPTY_POLLS;
+            }
+            if (endOfStream) {
+                emptyPolls = 0;
+                if (mLoop) {
+                    extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    decoder.flush();
+                    inputDone = false;
+                    if (mFrameCallback != null) {
+                        mFrameCallback.loopReset();
                     }
+                } else {
+                    outputDone = true;
                 }
             }
         }

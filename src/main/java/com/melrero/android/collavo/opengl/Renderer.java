@@ -231,20 +231,14 @@ public class Renderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             return;
         }
         final Surface surface = new Surface(mSurfaceTexture);
-        try {
-            mMoviePlayer = new MoviePlayer(new File(mFilePath), surface, new SpeedControlCallback() {
-                @Override
-                public void loopReset() {
-                    super.loopReset();
-                    // the sound starts over with the picture
-                    seekPlayers();
-                }
-            });
-        } catch (IOException e) {
-            Log.e(TAG, "Can't play " + mFilePath, e);
-            surface.release();
-            return;
-        }
+        mMoviePlayer = new MoviePlayer(new File(mFilePath), surface, new SpeedControlCallback() {
+            @Override
+            public void loopReset() {
+                super.loopReset();
+                // the sound starts over with the picture
+                seekPlayers();
+            }
+        });
         mMoviePlayer.setLoopMode(true);
         final MoviePlayer player = mMoviePlayer;
         mMovieThread = new Thread(new Runnable() {

@@ -81,7 +81,6 @@ public class Texture2dProgram {
             "    gl_FragColor = vec4(mix(low, high, b - b0), c.a);\n" +
             "}\n";
 
-    private final int mType;
     private final int mTextureTarget;
     private int mProgramHandle;
     private final int muMVPMatrixLoc;
@@ -92,7 +91,6 @@ public class Texture2dProgram {
     private int mLutTextureId = -1;
 
     public Texture2dProgram(int type) {
-        mType = type;
         String fragment;
         switch (type) {
             case TEXTURE_2D:
@@ -116,10 +114,6 @@ public class Texture2dProgram {
         muMVPMatrixLoc = GLES20.glGetUniformLocation(mProgramHandle, "uMVPMatrix");
         muTexMatrixLoc = GLES20.glGetUniformLocation(mProgramHandle, "uTexMatrix");
         msLutLoc = type == TEXTURE_EXT_LUT ? GLES20.glGetUniformLocation(mProgramHandle, "sLut") : -1;
-    }
-
-    public int getType() {
-        return mType;
     }
 
     public void release() {

@@ -9,7 +9,6 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.MediaRecorder;
 import android.opengl.EGL14;
-import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
@@ -33,7 +32,7 @@ import java.util.List;
  * the microphone, both muxed into an MP4 file. The file is complete once isRecording() turns
  * false after stopRecording().
  */
-public class TextureMovieEncoder implements Runnable {
+public class TextureMovieEncoder implements Runnable, VideoTranscoder.Output {
     private static final String TAG = "TextureMovieEncoder";
 
     private static final String VIDEO_MIME = MediaFormat.MIMETYPE_VIDEO_AVC;
@@ -44,11 +43,6 @@ public class TextureMovieEncoder implements Runnable {
     private static final float IFRAME_INTERVAL = 0.25f;
     private static final int SAMPLE_RATE = 44100;
     private static final int AUDIO_BIT_RATE = 64000;
-    private static final long TIMEOUT_USEC = 10000;
-    // Waiting for the end of a stream stops after this many empty polls: a codec that never
-    // signals it must not hold the file open.
-    private static final int MAX_EMPTY_POLLS = 200;
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     private static final int MSG_START_RECORDING = 0;
     private static final int MSG_STOP_RECORDING = 1;
@@ -93,7 +87,6 @@ public class TextureMovieEncoder implements Runnable {
     private final List<Object[]> mPendingSamples = new ArrayList<>();
     private EGLDisplay mEglDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext mEglContext = EGL14.EGL_NO_CONTEXT;
-    private EGLConfig mEglConfig;
     private EGLSurface mEglSurface = EGL14.EGL_NO_SURFACE;
     private FullFrameRect mFullScreen;
     private int mTextureId;
@@ -258,27 +251,10 @@ public class TextureMovieEncoder implements Runnable {
     }
 
     private void setUpEgl(EGLContext sharedContext) {
-        mEglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        int[] version = new int[2];
-        EGL14.eglInitialize(mEglDisplay, version, 0, version, 1);
-        int[] attributes = {
-                EGL14.EGL_RED_SIZE, 8,
-                EGL14.EGL_GREEN_SIZE, 8,
-                EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_ALPHA_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1,
-                EGL14.EGL_NONE
-        };
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] numConfigs = new int[1];
-        EGL14.eglChooseConfig(mEglDisplay, attributes, 0, configs, 0, 1, numConfigs, 0);
-        mEglConfig = configs[0];
-        mEglContext = EGL14.eglCreateContext(mEglDisplay, mEglConfig,
-                sharedContext == null ? EGL14.EGL_NO_CONTEXT : sharedContext,
-                new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-        mEglSurface = EGL14.eglCreateWindowSurface(mEglDisplay, mEglConfig, mInputSurface, new int[]{EGL14.EGL_NONE}, 0);
-        EGL14.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext);
+        VideoTranscoder.makeRecordableCurrent(sharedContext, mInputSurface);
+        mEglDisplay = EGL14.eglGetCurrentDisplay();
+        mEglContext = EGL14.eglGetCurrentContext();
+        mEglSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
         mFullScreen = new FullFrameRect(new Texture2dProgram(Texture2dProgram.TEXTURE_EXT));
     }
 
@@ -298,41 +274,13 @@ public class TextureMovieEncoder implements Runnable {
         releaseAll();
     }
 
-    /**
-     * Moves the encoder's output into the muxer; at the end of the stream, until the encoder says
-     * it is done. Track 0 is the video, 1 the sound.
-     */
+    /** Moves the encoder's output into the muxer. Track 0 is the video, 1 the sound. */
     private void drain(MediaCodec encoder, int track, boolean endOfStream) {
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        int emptyPolls = 0;
-        while (true) {
-            int index = encoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
-            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream || ++emptyPolls > MAX_EMPTY_POLLS) {
-                    return;
-                }
-            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                addTrack(track, encoder.getOutputFormat());
-            } else if (index >= 0) {
-                ByteBuffer data = encoder.getOutputBuffer(index);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    // The codec's setup data is in the format the track was added with.
-                    info.size = 0;
-                }
-                if (info.size > 0 && data != null) {
-                    data.position(info.offset);
-                    data.limit(info.offset + info.size);
-                    writeSample(track, data, info);
-                }
-                encoder.releaseOutputBuffer(index, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return;
-                }
-            }
-        }
+        VideoTranscoder.drain(encoder, track, endOfStream, this);
     }
 
-    private void addTrack(int track, MediaFormat format) {
+    @Override
+    public void addTrack(int track, MediaFormat format) {
         synchronized (mMuxerLock) {
             mTrackIndex[track] = mMuxer.addTrack(format);
             int added = (mTrackIndex[0] >= 0 ? 1 : 0) + (mTrackIndex[1] >= 0 ? 1 : 0);
@@ -348,7 +296,8 @@ public class TextureMovieEncoder implements Runnable {
         }
     }
 
-    private void writeSample(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
+    @Override
+    public void writeSample(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
         synchronized (mMuxerLock) {
             if (mMuxerStarted) {
                 mMuxer.writeSampleData(mTrackIndex[track], data, info);
@@ -456,7 +405,7 @@ public class TextureMovieEncoder implements Runnable {
         }
 
         private void queue(byte[] pcm, int length, int flags) {
-            int index = mEncoder.dequeueInputBuffer(TIMEOUT_USEC);
+            int index = mEncoder.dequeueInputBuffer(VideoTranscoder.TIMEOUT_USEC);
             if (index >= 0) {
                 ByteBuffer input = mEncoder.getInputBuffer(index);
                 input.clear();

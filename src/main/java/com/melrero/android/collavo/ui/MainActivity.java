@@ -43,10 +43,10 @@ public class MainActivity extends AppCompatActivity {
             switchContent(new ProjectListViewFragment());
         }
 
-        // The place name of clips and projects comes from here on.
+        // The place name of clips and projects comes from here on: the first getInstance starts
+        // the location itself.
         MLocationManager locationManager = MLocationManager.getInstance(this);
         locationManager.setContext(this);
-        locationManager.startLocation();
 
         sendInsta(getIntent());
     }

@@ -1,15 +1,13 @@
 package com.melrero.android.collavo.data.soundfile;
 
-import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.Track;
-import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+import com.melrero.android.collavo.media.MediaUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -59,12 +57,6 @@ public class CheapAAC extends CheapSoundFile {
         int to = Math.max(from, Math.min(startFrame + numFrames, mNumFrames));
         Movie movie = new Movie();
         movie.addTrack(new CroppedTrack(mTrack, from, to));
-        Container container = new DefaultMp4Builder().build(movie);
-        FileOutputStream out = new FileOutputStream(outputFile);
-        try {
-            container.writeContainer(out.getChannel());
-        } finally {
-            out.close();
-        }
+        MediaUtil.writeMovie(movie, outputFile);
     }
 }

@@ -9,10 +9,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
-import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 import com.melrero.android.collavo.R;
@@ -25,7 +23,6 @@ import com.melrero.android.collavo.net.ParseController;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -226,13 +223,7 @@ public class ClipsTrimActivity extends Activity {
             movie.addTrack(new CroppedTrack(track, first, end));
         }
         File out = new File(MediaUtil.getOutputMediaFileUri(MediaUtil.getProjectDir(mProjectId), "dat").getPath());
-        Container container = new DefaultMp4Builder().build(movie);
-        FileOutputStream fos = new FileOutputStream(out);
-        try {
-            container.writeContainer(fos.getChannel());
-        } finally {
-            fos.close();
-        }
+        MediaUtil.writeMovie(movie, out);
         return out;
     }
 
