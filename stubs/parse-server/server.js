@@ -1,7 +1,7 @@
 // Stand-in for the app's Parse server (the music catalog), which can't be had here: the npm
 // parse-server refuses a field named `length`, which every Music row carries. It answers what
 // the Parse Android SDK sends: queries (where with equality, arrays holding a value and $ne;
-// order, limit, skip, count), objects by id, and the files the rows point at. Its rows come from
+// order, limit, count), objects by id, and the files the rows point at. Its rows come from
 // seed.json beside it; it writes nothing.
 //   node server.js [port]      (PARSE_LOG=1 logs each request)
 'use strict';
@@ -62,9 +62,8 @@ function sortRows(rows, order) {
 function find(className, params) {
   const where = typeof params.where === 'string' ? JSON.parse(params.where) : params.where;
   const rows = sortRows((seed[className] || []).filter((row) => matches(row, where)), params.order);
-  const skip = Number(params.skip || 0);
   const limit = params.limit === undefined ? 100 : Number(params.limit);
-  const result = { results: rows.slice(skip, skip + limit).map(withUrls) };
+  const result = { results: rows.slice(0, limit).map(withUrls) };
   if (params.count !== undefined && Number(params.count) === 1) result.count = rows.length;
   return result;
 }

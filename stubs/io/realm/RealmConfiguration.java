@@ -8,22 +8,17 @@ package io.realm;
 import android.content.Context;
 
 public class RealmConfiguration {
-    final String name;
     final String path;
-    final RealmMigration migration;
     final long schemaVersion;
 
     private RealmConfiguration(Builder builder) {
-        name = builder.name;
         path = builder.dir + "/" + builder.name;
-        migration = builder.migration;
         schemaVersion = builder.schemaVersion;
     }
 
     public static class Builder {
         private final String dir;
         private String name = "default.realm";
-        private RealmMigration migration;
         private long schemaVersion;
 
         public Builder(Context context) {
@@ -35,8 +30,8 @@ public class RealmConfiguration {
             return this;
         }
 
+        /** The app migrates by Realm.migrateRealm when getInstance says it must. */
         public Builder migration(RealmMigration migration) {
-            this.migration = migration;
             return this;
         }
 

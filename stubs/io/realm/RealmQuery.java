@@ -41,14 +41,6 @@ public class RealmQuery<E extends RealmObject> {
         return equal(field, value);
     }
 
-    public RealmQuery<E> equalTo(String field, long value) {
-        return equal(field, value);
-    }
-
-    public RealmQuery<E> equalTo(String field, boolean value) {
-        return equal(field, value);
-    }
-
     public RealmQuery<E> contains(String field, final String part) {
         return add(field, new Condition() {
             @Override

@@ -15,10 +15,6 @@ public class WatchViewStub extends FrameLayout {
     private boolean mInflated;
     private OnLayoutInflatedListener mListener;
 
-    public WatchViewStub(Context context) {
-        this(context, null);
-    }
-
     public WatchViewStub(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {
@@ -28,10 +24,6 @@ public class WatchViewStub extends FrameLayout {
                 }
             }
         }
-    }
-
-    public void setRectLayout(int layout) {
-        mRectLayout = layout;
     }
 
     public void setOnLayoutInflatedListener(OnLayoutInflatedListener listener) {

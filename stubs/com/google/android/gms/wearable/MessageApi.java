@@ -13,13 +13,10 @@ public interface MessageApi {
 
     void addListener(GoogleApiClient client, MessageListener listener);
 
-    void removeListener(GoogleApiClient client, MessageListener listener);
-
     interface MessageListener {
         void onMessageReceived(MessageEvent messageEvent);
     }
 
     interface SendMessageResult extends Result {
-        int getRequestId();
     }
 }

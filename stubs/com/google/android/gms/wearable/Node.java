@@ -6,6 +6,4 @@ package com.google.android.gms.wearable;
 
 public interface Node {
     String getId();
-
-    String getDisplayName();
 }

@@ -26,13 +26,11 @@ import java.util.Map;
  * connected client, and starts the app's WearableListenerService.
  */
 public class Wearable {
-    public static final String LOCAL_NODE_ID = "local-device";
     public static final String PEER_NODE_ID = "peer-device";
     static final String EXTRA_PATH = "wearable.path";
     static final String EXTRA_DATA = "wearable.data";
-    static final String EXTRA_SOURCE = "wearable.source";
 
-    public static final Api API = new Api("Wearable.API");
+    public static final Api API = new Api();
 
     private static final Map<MessageApi.MessageListener, GoogleApiClient> LISTENERS = new LinkedHashMap<>();
 
@@ -53,20 +51,13 @@ public class Wearable {
     };
 
     public static final MessageApi MessageApi = new MessageApi() {
-        private int requestId;
-
         @Override
         public PendingResult<SendMessageResult> sendMessage(final GoogleApiClient client, String nodeId,
                                                            final String path, final byte[] data) {
-            final int id = ++requestId;
             if (client.isConnected()) {
                 deliver(client, path, data);
             }
             return new PendingResult<SendMessageResult>(new SendMessageResult() {
-                @Override
-                public int getRequestId() {
-                    return id;
-                }
             });
         }
 
@@ -76,17 +67,10 @@ public class Wearable {
                 LISTENERS.put(listener, client);
             }
         }
-
-        @Override
-        public void removeListener(GoogleApiClient client, MessageListener listener) {
-            synchronized (LISTENERS) {
-                LISTENERS.remove(listener);
-            }
-        }
     };
 
     private static void deliver(final GoogleApiClient sender, final String path, final byte[] data) {
-        final MessageEvent event = event(path, data, LOCAL_NODE_ID);
+        final MessageEvent event = event(path, data);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -105,12 +89,12 @@ public class Wearable {
         Intent query = new Intent(WearableListenerService.BIND_LISTENER).setPackage(context.getPackageName());
         for (ResolveInfo info : context.getPackageManager().queryIntentServices(query, 0)) {
             Intent start = new Intent(query).setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
-            start.putExtra(EXTRA_PATH, path).putExtra(EXTRA_DATA, data).putExtra(EXTRA_SOURCE, LOCAL_NODE_ID);
+            start.putExtra(EXTRA_PATH, path).putExtra(EXTRA_DATA, data);
             context.startService(start);
         }
     }
 
-    static MessageEvent event(final String path, final byte[] data, final String source) {
+    static MessageEvent event(final String path, final byte[] data) {
         return new MessageEvent() {
             @Override
             public String getPath() {
@@ -121,11 +105,6 @@ public class Wearable {
             public byte[] getData() {
                 return data;
             }
-
-            @Override
-            public String getSourceNodeId() {
-                return source;
-            }
         };
     }
 
@@ -133,11 +112,6 @@ public class Wearable {
         return new Node() {
             @Override
             public String getId() {
-                return id;
-            }
-
-            @Override
-            public String getDisplayName() {
                 return id;
             }
         };

@@ -21,7 +21,7 @@ public class WearableListenerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.hasExtra(Wearable.EXTRA_PATH)) {
             onMessageReceived(Wearable.event(intent.getStringExtra(Wearable.EXTRA_PATH),
-                    intent.getByteArrayExtra(Wearable.EXTRA_DATA), intent.getStringExtra(Wearable.EXTRA_SOURCE)));
+                    intent.getByteArrayExtra(Wearable.EXTRA_DATA)));
         }
         return START_NOT_STICKY;
     }

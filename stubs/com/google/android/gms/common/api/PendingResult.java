@@ -23,8 +23,4 @@ public class PendingResult<R extends Result> {
             }
         });
     }
-
-    public R await() {
-        return result;
-    }
 }
