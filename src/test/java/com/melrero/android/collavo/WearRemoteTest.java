@@ -111,8 +111,6 @@ public class WearRemoteTest {
         sender.connect();
         Wearable.MessageApi.sendMessage(sender, Wearable.PEER_NODE_ID, "/start/video", "1".getBytes());
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
-
         Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

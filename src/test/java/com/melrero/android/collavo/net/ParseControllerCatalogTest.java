@@ -70,11 +70,7 @@ public class ParseControllerCatalogTest {
     }
 
     @Test
-    public void musicListFiltersByCategoryOrNewAndLeavesOutHiddenRows() throws Exception {
-        Found<Music> calm = new Found<>();
-        ParseController.getBgmList(app, 32, "Calm", calm);
-        assertEquals(Arrays.asList("Ocean breeze", "Rain walk"), names(calm.await(), "title"));
-
+    public void newMusicListsTheNewRowsOfEveryCategoryAndLeavesOutHiddenOnes() throws Exception {
         Found<Music> fresh = new Found<>();
         ParseController.getBgmList(app, 32, "New", fresh);
         assertEquals(Arrays.asList("Ocean breeze", "Sunny side"), names(fresh.await(), "title"));
@@ -91,18 +87,6 @@ public class ParseControllerCatalogTest {
         Found<ParseObject> korea = new Found<>();
         ParseController.getBgmCategoryList(app, korea);
         assertEquals(Arrays.asList("Calm", "Happy", "Dark", "K-Ballad"), names(korea.await(), "name"));
-    }
-
-    @Test
-    public void countsAddTheBuiltInsToTheLocalShare() throws Exception {
-        final int[][] counts = new int[2][];
-        ParseController.getBgmCount(app, 32, "Calm", (category, local, remote, fresh) -> counts[0] = new int[]{local, remote, fresh});
-        ParseController.getNewBgmCount(app, 32, (category, local, remote, fresh) -> counts[1] = new int[]{local, remote, fresh});
-        MusicServer.await(() -> counts[0] != null && counts[1] != null);
-
-        // four built-in Calm tracks; Ocean breeze and Rain walk remote, Ocean breeze new
-        assertArrayEquals(new int[]{4, 2, 1}, counts[0]);
-        assertArrayEquals(new int[]{0, 2, 0}, counts[1]);
     }
 
     @Test

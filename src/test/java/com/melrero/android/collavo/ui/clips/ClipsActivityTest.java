@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** The clips screen: reorder, swipe away, play the merged project. */
@@ -81,11 +82,18 @@ public class ClipsActivityTest {
         return activity.mRecyclerView.findViewHolderForAdapterPosition(position);
     }
 
+    /** The drag and swipe callback that the screen attached. */
+    private static ItemTouchHelper.Callback callback(ClipsActivity activity) throws Exception {
+        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        return (ItemTouchHelper.Callback) field.get(activity.mItemTouchHelper);
+    }
+
     @Test
-    public void draggingAClipSavesTheNewOrder() throws IOException {
+    public void draggingAClipSavesTheNewOrder() throws Exception {
         Project project = projectWithClips(1, 2, 4);
         ClipsActivity activity = open(project);
-        ItemTouchHelper.Callback callback = new ClipsItemTouchHelperCallback(activity.adapter);
+        ItemTouchHelper.Callback callback = callback(activity);
 
         assertEquals(0, callback.getMovementFlags(activity.mRecyclerView, cell(activity, 0)));
         assertTrue(callback.onMove(activity.mRecyclerView, cell(activity, 1), cell(activity, 2)));
@@ -97,12 +105,11 @@ public class ClipsActivityTest {
     }
 
     @Test
-    public void swipingAClipAwayDeletesItAndLowersTheProjectLength() throws IOException {
+    public void swipingAClipAwayDeletesItAndLowersTheProjectLength() throws Exception {
         Project project = projectWithClips(1, 2, 4);
         ClipsActivity activity = open(project);
-        ItemTouchHelper.Callback callback = new ClipsItemTouchHelperCallback(activity.adapter);
 
-        callback.onSwiped(cell(activity, 1), ItemTouchHelper.UP);
+        callback(activity).onSwiped(cell(activity, 1), ItemTouchHelper.UP);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
