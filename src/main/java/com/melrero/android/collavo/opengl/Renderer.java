@@ -83,14 +83,14 @@ public class Renderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
     }
 
     /**
-     * The project's _merged.mp4; its _audio.m4a and _voice.m4a (when recorded) lie beside it.
+     * The project's _merged.mp4; its _audio.m4a and _voice.m4a (when recorded) lie beside it. The
+     * voice-over is opened each time playback starts.
      */
     public void setFilePath(String filePath) {
         mFilePath = filePath;
-        String dir = new File(filePath).getParent();
         releasePlayer(mSoundPlayer);
-        mSoundPlayer = preparePlayer(new File(dir, "_audio.m4a"));
-        openVoice();
+        mSoundPlayer = preparePlayer(new File(new File(filePath).getParent(), "_audio.m4a"));
+        applyVolume();
     }
 
     /** The voice-over as it is now: it may have been recorded again or deleted since last time. */

@@ -12,8 +12,9 @@ import com.melrero.android.collavo.media.ScreenInfo;
 
 /**
  * The loudness of a sound file as bars, barWidth pixels each, scaled so that projectSize seconds
- * fill half the view's width (the chosen stretch must fit on screen with room to move), with the chosen stretch and the playback line drawn over them. Positions
- * ("pixels" in the names) count bars. Touches go to the listener.
+ * fill half the view's width (the chosen stretch must fit on screen with room to move), with the
+ * chosen stretch and the playback line drawn over them. Positions ("pixels" in the names) count
+ * bars. Touches go to the listener.
  */
 public class WaveformView extends View {
 
