@@ -116,7 +116,9 @@ public class FilterActivityTest {
 
     @Test
     public void aChosenPackAndArtworkComeBackFromTheirPickers() throws Exception {
-        FilterActivity activity = open(mergedProject());
+        ActivityController<FilterActivity> controller = Robolectric.buildActivity(FilterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("project", mergedProject()._id)).setup();
+        FilterActivity activity = controller.get();
         click(activity, R.id.menu_btn);   // the menu opens
 
         click(activity, R.id.filter_category_btn);
@@ -134,6 +136,19 @@ public class FilterActivityTest {
         shadowOf(activity).receiveResult(artworks, Activity.RESULT_OK, new Intent().putExtra("artwork", artwork));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.intro_x_btn).getVisibility());
         assertEquals("Basic", activity.mSelectedArtwork.getCategory());
+        // back from the picker, the intro covers the preview, above the video and below the controls
+        controller.pause().resume();
+        View screen = activity.getWindow().getDecorView();   // laid out before the intro fades
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, screen.getWidth(), screen.getHeight());
+        android.view.ViewGroup layout = (android.view.ViewGroup) activity.findViewById(R.id.layout);
+        View preview = layout.getChildAt(0);
+        View intro = layout.getChildAt(1).findViewById(R.id.intro_img);
+        assertEquals(R.id.filter_view, preview.getId());
+        assertTrue(preview.getWidth() > 0);
+        assertEquals(preview.getWidth(), intro.getWidth());
+        assertEquals(preview.getHeight(), intro.getHeight());
     }
 
     private static android.os.Parcel parcel(String name, String category) {
