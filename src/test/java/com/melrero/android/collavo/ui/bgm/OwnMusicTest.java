@@ -2,6 +2,7 @@ package com.melrero.android.collavo.ui.bgm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,17 @@ import android.app.Activity;
 import android.os.Looper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.melrero.android.collavo.MediaStoreProvider;
 import com.melrero.android.collavo.MusicServer;
 import com.melrero.android.collavo.R;
@@ -49,6 +54,11 @@ public class OwnMusicTest {
     public void setUp() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Locale.setDefault(Locale.US);
+    }
+
+    /** Where a view sits in its parent. */
+    private static Rect bounds(View view) {
+        return new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
     }
 
     private static Intent picked(String name) throws Exception {
@@ -120,7 +130,17 @@ public class OwnMusicTest {
         assertEquals(150, calm.getWidth());
         assertEquals(150, calm.getHeight());
         assertTrue(grid.getChildAt(1).getRight() <= 320 && grid.getChildAt(3).getRight() <= 320);
-        assertEquals(142, calm.findViewById(R.id.categ_logo).getHeight());
+        // Calm has a new track: its opaque server image, brought to the front, leaves the count
+        // and the badge number clear
+        ViewGroup back = (ViewGroup) calm.findViewById(R.id.categ_back);
+        ImageView logo = (ImageView) calm.findViewById(R.id.categ_logo);
+        MusicServer.await(() -> back.getChildCount() == 3 && logo.getDrawable() != null);
+        assertFalse(((GlideBitmapDrawable) logo.getDrawable().getCurrent()).getBitmap().hasAlpha());
+        TextView badge = (TextView) back.getChildAt(1);
+        assertEquals("1", badge.getText().toString());
+        assertSame(logo, back.getChildAt(2));
+        assertFalse(bounds(logo).intersect(bounds(badge)));
+        assertFalse(bounds(logo).intersect(bounds(calm.findViewById(R.id.categ_text))));
 
         grid.getChildAt(1).performClick();
         android.support.v7.app.AlertDialog compatWarning = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
