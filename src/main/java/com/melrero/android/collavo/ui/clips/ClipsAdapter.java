@@ -56,12 +56,12 @@ public class ClipsAdapter extends RecyclerView.Adapter<ClipsAdapter.ClipsViewHol
     }
 
     /**
-     * Positions are adapter positions, so offset is subtracted before swapping. For example, a
-     * move from 3 to 2 with offset 1 swaps list items 2 and 1.
+     * Positions are adapter positions, so offset is subtracted before moving. For example, a
+     * move from 3 to 1 with offset 1 takes list item 2 out and puts it in at index 0.
      */
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
-        Collections.swap(clipsList, fromPosition - offset, toPosition - offset);
+        clipsList.add(toPosition - offset, clipsList.remove(fromPosition - offset));
 
         ClipManager cm = new ClipManager(activity);
         cm.open();

@@ -1,6 +1,7 @@
 package com.melrero.android.collavo.ui.clips;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melrero.android.collavo.Projects;
@@ -89,33 +91,56 @@ public class ClipsActivityTest {
         return (ItemTouchHelper.Callback) field.get(activity.mItemTouchHelper);
     }
 
-    @Test
-    public void draggingAClipSavesTheNewOrder() throws Exception {
-        Project project = projectWithClips(1, 2, 4);
+    /** The length shown in each clip cell, first to last, with the list wide enough for all. */
+    private static String rows(ClipsActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.mRecyclerView.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        activity.mRecyclerView.layout(0, 0, 2000, 480);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 1; i < activity.mRecyclerView.getAdapter().getItemCount(); i++) {
+            rows.append(((ClipsAdapter.ClipsViewHolder) cell(activity, i)).timeText.getText()).append(';');
+        }
+        return rows.toString();
+    }
+
+    /** Red 3 s, green 2 s, blue 4 s, with red carried onto blue in one move. */
+    private static ClipsActivity redCarriedPastARow(Project project) throws Exception {
         ClipsActivity activity = open(project);
+        assertEquals("3 s;2 s;4 s;", rows(activity));
         ItemTouchHelper.Callback callback = callback(activity);
-
         assertEquals(0, callback.getMovementFlags(activity.mRecyclerView, cell(activity, 0)));
-        assertTrue(callback.onMove(activity.mRecyclerView, cell(activity, 1), cell(activity, 2)));
-
-        List<Clip> clips = ParseController.getClipListFromDb(activity, project._id);
-        assertEquals(2, clips.get(0).size);
-        assertEquals(1, clips.get(1).size);
-        assertEquals(4, clips.get(2).size);
+        assertTrue(callback.onMove(activity.mRecyclerView, cell(activity, 1), cell(activity, 3)));
+        return activity;
     }
 
     @Test
-    public void swipingAClipAwayDeletesItAndLowersTheProjectLength() throws Exception {
-        Project project = projectWithClips(1, 2, 4);
-        ClipsActivity activity = open(project);
+    public void draggingAClipPastARowSavesTheOrderShown() throws Exception {
+        Project project = projectWithClips(3, 2, 4);
+        ClipsActivity activity = redCarriedPastARow(project);
 
-        callback(activity).onSwiped(cell(activity, 1), ItemTouchHelper.UP);
+        assertEquals("2 s;4 s;3 s;", rows(activity));
+        List<Clip> clips = ParseController.getClipListFromDb(activity, project._id);
+        assertEquals(2, clips.get(0).size);
+        assertEquals(4, clips.get(1).size);
+        assertEquals(3, clips.get(2).size);
+    }
+
+    @Test
+    public void swipingAClipAwayDeletesTheRowShownAndLowersTheProjectLength() throws Exception {
+        Project project = projectWithClips(3, 2, 4);
+        File blue = new File(ParseController.getClipListFromDb(RuntimeEnvironment.getApplication(), project._id).get(2).fileName);
+        ClipsActivity activity = redCarriedPastARow(project);
+        assertEquals("4 s", rows(activity).split(";")[1]);
+
+        callback(activity).onSwiped(cell(activity, 2), ItemTouchHelper.UP);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(6, Project.getProject(activity, project._id).curSize);
+        assertFalse(blue.exists());
+        assertEquals(5, Project.getProject(activity, project._id).curSize);
         assertEquals(2, ParseController.getClipListFromDb(activity, project._id).size());
-        assertEquals("6 s", ((TextView) activity.findViewById(R.id.time_text)).getText().toString());
+        assertEquals("5 s", ((TextView) activity.findViewById(R.id.time_text)).getText().toString());
     }
 
     @Test
