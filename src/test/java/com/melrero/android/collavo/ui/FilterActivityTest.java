@@ -55,9 +55,13 @@ public class FilterActivityTest {
         return project;
     }
 
+    private static ActivityController<FilterActivity> screen(Project project) {
+        return Robolectric.buildActivity(FilterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("project", project._id)).setup();
+    }
+
     private static FilterActivity open(Project project) {
-        FilterActivity activity = Robolectric.buildActivity(FilterActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("project", project._id)).setup().get();
+        FilterActivity activity = screen(project).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -88,8 +92,7 @@ public class FilterActivityTest {
     @Test
     public void aKeptVoiceOverPlaysWhenThePreviewComesBack() throws Exception {
         Project project = mergedProject();
-        ActivityController<FilterActivity> controller = Robolectric.buildActivity(FilterActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("project", project._id)).setup();
+        ActivityController<FilterActivity> controller = screen(project);
         FilterActivity activity = controller.get();
         click(activity, R.id.menu_btn);   // the menu opens
         click(activity, R.id.mix_btn);
@@ -116,8 +119,7 @@ public class FilterActivityTest {
 
     @Test
     public void aChosenPackAndArtworkComeBackFromTheirPickers() throws Exception {
-        ActivityController<FilterActivity> controller = Robolectric.buildActivity(FilterActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("project", mergedProject()._id)).setup();
+        ActivityController<FilterActivity> controller = screen(mergedProject());
         FilterActivity activity = controller.get();
         click(activity, R.id.menu_btn);   // the menu opens
 
