@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Google Api Client
 	 */
-	private static GoogleApiClient mGoogleApiClient;
+	private GoogleApiClient mGoogleApiClient;
 
 	// #region Listener voice
 
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 									micActivated = false;
 									// For battery :-/
 									if (speechRecognizerObj != null) {
-										speechRecognizerObj.stopListening();
+										speechRecognizerObj.destroy();
 										speechRecognizerObj = null;
 									}
 								} else {
@@ -378,6 +378,9 @@ public class MainActivity extends Activity {
 			if (speechRecognizerIntentObj != null)
 				speechRecognizerIntentObj = null;
 
+			// The previous recognizer is let go before a new one takes its place.
+			if (speechRecognizerObj != null)
+				speechRecognizerObj.destroy();
 			speechRecognizerObj = SpeechRecognizer
 					.createSpeechRecognizer(getApplicationContext());
 
@@ -422,7 +425,7 @@ public class MainActivity extends Activity {
 		else {
 			// With the mic off, the recognizer is stopped and released instead of restarted.
 			if (speechRecognizerObj != null) {
-				speechRecognizerObj.stopListening();
+				speechRecognizerObj.destroy();
 				speechRecognizerObj = null;
 			}
 		}
@@ -512,8 +515,8 @@ public class MainActivity extends Activity {
 	 * Connection with google api
 	 */
 	private void initGoogleApiClient() {
-		// The field is static, so each new activity instance replaces the client shared by all
-		// instances.
+		// Each activity instance has its own client, so an older instance that is destroyed later
+		// does not disconnect this one.
 		mGoogleApiClient = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 					@Override
@@ -544,7 +547,7 @@ public class MainActivity extends Activity {
 		super.onDestroy();
 
 		if (speechRecognizerObj != null)
-			speechRecognizerObj.stopListening();
+			speechRecognizerObj.destroy();
 
 		if (mGoogleApiClient != null)
 			mGoogleApiClient.disconnect();

@@ -56,10 +56,14 @@ public class WearRemoteTest {
     }
 
     private MainActivity openRemote() {
+        return remote().get();
+    }
+
+    private ActivityController<MainActivity> remote() {
         Intent intent = new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_RECORD_TITLE, "title");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return controller;
     }
 
     private static Bundle spoken(String... words) {
@@ -79,6 +83,17 @@ public class WearRemoteTest {
     }
 
     @Test
+    public void aSecondRemoteKeepsItsLinkWhenTheFirstIsDestroyed() {
+        ActivityController<MainActivity> first = remote();
+        MainActivity second = openRemote();
+        first.pause().stop().destroy();
+
+        second.findViewById(R.id.record).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(MainActivity.NOTIFICATION_RECORD_PATH), phoneReceived);
+    }
+
+    @Test
     public void spokenWordsSendStartOrStopAndUnknownIsEchoed() {
         openRemote();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
@@ -87,6 +102,7 @@ public class WearRemoteTest {
 
         shadowOf(recognizer).triggerOnResults(spoken("hello", "Record"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a new session lets the last recognizer go", shadowOf(recognizer).isDestroyed());
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(spoken("stop"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(MainActivity.NOTIFICATION_RECORD_PATH, MainActivity.NOTIFICATION_RECORD_STOP), phoneReceived);
