@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -156,7 +157,11 @@ public class FilterActivity extends FragmentActivity
 					}
 				}
 			};
-			registerReceiver(broadcastReceiver, new IntentFilter("com.melrero.android.collavo.PROJECT_UPDATE"));
+			// Only this app's own broadcasts may update the project, where the system can tell.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(broadcastReceiver, new IntentFilter("com.melrero.android.collavo.PROJECT_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(broadcastReceiver, new IntentFilter("com.melrero.android.collavo.PROJECT_UPDATE"));
 		}
 	}
 

@@ -150,7 +150,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
                 if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
                     portraitMode = true;
                 else landscapeMode = true;
-            } else if (event.values[1] < 6 || event.values[1] > -6) {
+            } else if (event.values[1] < 6 && event.values[1] > -6) {
                 if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
                     landscapeMode = true;
                 else portraitMode = true;
@@ -809,7 +809,11 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
                 }
             }
         };
-        registerReceiver(broadcastReceiver, new IntentFilter("com.melrero.android.collavo.PROJECT_UPDATE"));
+        // Only this app's own broadcasts may update the project, where the system can tell.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(broadcastReceiver, new IntentFilter("com.melrero.android.collavo.PROJECT_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(broadcastReceiver, new IntentFilter("com.melrero.android.collavo.PROJECT_UPDATE"));
 
         findViewById(R.id.activity_record).setOnTouchListener(new OnTouchListener() {
 
@@ -1237,8 +1241,8 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
                     }
 
                     try {
-                        Parameters.class.getMethod("setVideoStabilization", Boolean.class);
-                        if (params.getVideoStabilization()) {
+                        Parameters.class.getMethod("setVideoStabilization", boolean.class);
+                        if (params.isVideoStabilizationSupported()) {
                             params.setVideoStabilization(true);
                         }
                     } catch (Exception e) {
@@ -1522,12 +1526,11 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
     public void afterRecord() {
         File target = new File(clipPath);
 
-        while (!(target.length() > 0 && !sVideoEncoder.isRecording())) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        // The encoder finishes the file on its own thread: look again shortly, without holding the
+        // main thread, until it has.
+        if (!(target.length() > 0 && !sVideoEncoder.isRecording())) {
+            mCameraHandler.sendMessageDelayed(mCameraHandler.obtainMessage(MSG_AFTER_RECORD), 100);
+            return;
         }
 
         if (!mProject.isShared())
@@ -1798,7 +1801,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
     }
 
     private Rect calculateTapArea(float x, float y, float coefficient) {
-        float focusAreaSize = ScreenInfo.px2dp(72);
+        float focusAreaSize = ScreenInfo.dp2px(72);
         int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
         int left = clamp((int) x - areaSize / 2, 0, mGLView.getWidth() - areaSize);
         int top = clamp((int) y - areaSize / 2, 0, mGLView.getHeight() - areaSize);

@@ -33,12 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
@@ -110,7 +113,7 @@ public class RecordActivityTest {
         drawFrame(activity);                                   // the encoder starts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         drawFrame(activity);                                   // the encoder stops
-        frame();
+        MusicServer.await(() -> !ParseController.getClipListFromDb(app, project._id).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         List<Clip> clips = ParseController.getClipListFromDb(app, project._id);
@@ -123,6 +126,46 @@ public class RecordActivityTest {
         Intent merge = shadowOf(activity).getNextStartedActivity();
         assertEquals(DownloadMergeActivity.class.getName(), merge.getComponent().getClassName());
         assertEquals(project._id, merge.getLongExtra("project", 0));
+    }
+
+    @Test
+    public void aTakeWhoseFileIsStillOnItsWayIsSavedOnceItIsThereWithoutHoldingTheScreen() throws Exception {
+        Project project = Projects.stored("R", 0);
+        RecordActivity activity = openCamera(new Intent(app, RecordActivity.class).putExtra("project", project._id));
+        activity.findViewById(R.id.record_btn_1).performClick();
+        drawFrame(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        drawFrame(activity);                                   // the encoder stops
+        Thread.sleep(1000);
+        Path take = new File(activity.clipPath).toPath();
+        byte[] written = Files.readAllBytes(take);
+        Files.write(take, new byte[0]);
+        new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+                Files.write(take, written);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+
+        frame();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(ParseController.getClipListFromDb(app, project._id).isEmpty());
+        MusicServer.await(() -> ParseController.getClipListFromDb(app, project._id).size() == 1);
+    }
+
+    @Test
+    public void projectUpdatesAreTakenOnlyFromThisApp() throws Exception {
+        openCamera(new Intent(app, RecordActivity.class).putExtra("length", 32));
+        int found = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.melrero.android.collavo.PROJECT_UPDATE")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+                found++;
+            }
+        }
+        assertEquals(1, found);
     }
 
     @Test
