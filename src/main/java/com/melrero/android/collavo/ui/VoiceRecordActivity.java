@@ -88,8 +88,11 @@ public class VoiceRecordActivity extends Activity implements SurfaceHolder.Callb
 	public void onPause() {
 		super.onPause();
 		// Leaving the screen releases the recorder and all players, so a take in progress is cut
-		// off.
-		stopAll();
+		// off and ends as a stopped take does.
+		if (mIsRecording)
+			stopRecord();
+		else
+			stopAll();
 	}
 	
 	@Override
@@ -106,12 +109,22 @@ public class VoiceRecordActivity extends Activity implements SurfaceHolder.Callb
 	
 	protected void stopAll() {
 		if (mRecorder != null) {
+			// Stopping finishes the voice file. A recorder that never started has nothing to stop.
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
 		
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			try {
+				mediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				// still being prepared: release() ends it
+			}
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
@@ -330,6 +343,11 @@ public class VoiceRecordActivity extends Activity implements SurfaceHolder.Callb
 							mHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
+									// The take was stopped, or the screen left, during the countdown.
+									if (mp != mediaPlayer) {
+										((RelativeLayout) findViewById(R.id.activity_voice_record)).removeView(findViewById(R.id.record_self));
+										return;
+									}
 									TextView v = (TextView) findViewById(R.id.self_text);
 									int sec = Integer.parseInt(v.getText().toString());
 									if (sec > 0) {
@@ -383,7 +401,7 @@ public class VoiceRecordActivity extends Activity implements SurfaceHolder.Callb
 											@Override
 											public void run() {
 												mProgressBar.incrementProgressBy(1);
-												if (mIsRecording) {
+												if (mIsRecording && mp == mediaPlayer) {
 													handler.postDelayed(this, 1000);
 												}
 											}
@@ -441,6 +459,7 @@ public class VoiceRecordActivity extends Activity implements SurfaceHolder.Callb
 					mRecorder.prepare();
 				} catch (Exception e) {
 					Log.e("VoiceRecord", "prepare() failed");
+					finish();
 				}
 
 				try {
