@@ -170,6 +170,7 @@ public class ClipManager {
             cv.put(C_CLIP_SIZE, clip.size);
             cv.put(C_LOCATION, clip.location);
             cv.put(C_ORDER, clip.order);
+            cv.put(C_IS_FRONT, clip.isFront);
 
             if (clip.clipId != null)
                 cv.put(C_SERVER_ID, clip.clipId);
@@ -410,20 +411,22 @@ public class ClipManager {
         }
 
         /**
-         * Each step tests an exact oldVersion. From 2, isfront is added with default 0. From 3,
-         * campaign_id is added to tb_projects, a table this class does not create.
+         * Each step runs for every older version, so an install two versions back gets both. From
+         * 2, isfront is added with default 0. From 3, the campaign columns are added to
+         * tb_projects, a table this class does not create.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-            if (oldVersion == 2) {
+            if (oldVersion <= 2) {
 
                 db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + C_IS_FRONT + " INTEGER DEFAULT 0");
             }
 
-            if (oldVersion == 3) {
+            if (oldVersion <= 3) {
 
                 db.execSQL("ALTER TABLE tb_projects ADD COLUMN campaign_id TEXT");
+                db.execSQL("ALTER TABLE tb_projects ADD COLUMN campaign_video_id TEXT");
             }
 
         }

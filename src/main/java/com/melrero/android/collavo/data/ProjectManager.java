@@ -54,10 +54,11 @@ public class ProjectManager {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			if ( oldVersion == 2 ) {
+			// Each step runs for every older version, so an install two versions back gets both.
+			if ( oldVersion <= 2 ) {
 				db.execSQL("ALTER TABLE tb_clips ADD COLUMN isfront INTEGER DEFAULT 0");
 			}
-			if ( oldVersion == 3 ) {
+			if ( oldVersion <= 3 ) {
 				// Adds the campaign columns here because createTable never changes the columns of
 				// a table that already exists.
 				db.execSQL("ALTER TABLE tb_projects ADD COLUMN campaign_id TEXT");
