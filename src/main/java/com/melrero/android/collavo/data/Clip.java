@@ -68,6 +68,11 @@ public class Clip {
         return _id == item._id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (_id ^ (_id >>> 32));
+    }
+
     /**
      * Calls the listener synchronously, with parseObj or with null when there is no server id or
      * no cached object.

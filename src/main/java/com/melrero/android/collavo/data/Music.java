@@ -55,8 +55,8 @@ public class Music extends ParseObject {
     }
 
     /**
-     * Writes into getCached(). Exceptions are only printed and nothing is returned, so callers
-     * cannot tell whether the file was written.
+     * Writes into getCached(). Exceptions are only printed and nothing is returned; a file that
+     * could not be written whole is deleted, so callers tell by isCached().
      */
     protected void saveToFile(byte[] data) {
         ByteArrayInputStream reader = null;
@@ -74,6 +74,7 @@ public class Music extends ParseObject {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            getCached().delete();
         } finally {
             if (reader != null) {
                 try {
@@ -93,11 +94,11 @@ public class Music extends ParseObject {
     }
 
     /**
-     * Asset and my-BGM entries always count as cached, without checking that the file exists. Only
-     * PARSE_TYPE looks on disk.
+     * My-BGM entries always count as cached, without checking that the file exists. An asset is
+     * cached once its copy in the bgm directory is made (getCached makes it).
      */
     public boolean isCached() {
-        if (type == ASSET_TYPE || type == MYBGM_TYPE) {
+        if (type == MYBGM_TYPE) {
             return true;
         }
         File bgmFile = getCached();
@@ -113,7 +114,9 @@ public class Music extends ParseObject {
         switch (type) {
             case ASSET_TYPE:
             case MYBGM_TYPE:
-                uri = getCached().getAbsolutePath();
+                // An asset whose copy failed has no file to play.
+                File cached = getCached();
+                uri = cached != null ? cached.getAbsolutePath() : null;
                 break;
             default:
                 if (isCached()) {
@@ -126,6 +129,7 @@ public class Music extends ParseObject {
                         this.fetchIfNeeded();
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        return null;
                     }
                     ParseFile bgmFile = this.getParseFile("audioFile");
                     uri = bgmFile.getUrl();
@@ -180,9 +184,11 @@ public class Music extends ParseObject {
             try {
                 saveToFile(bgmFile.getData());
                 if (listener != null)
-                    listener.onSaved(getCached().getAbsolutePath());
+                    listener.onSaved(isCached() ? getCached().getAbsolutePath() : null);
             } catch (ParseException e) {
                 e.printStackTrace();
+                if (listener != null)
+                    listener.onSaved(null);
             }
         } else {
             bgmFile.getDataInBackground(new GetDataCallback() {
@@ -190,10 +196,12 @@ public class Music extends ParseObject {
                                             public void done(byte[] bytes, ParseException e) {
                                                 if (e != null) {
                                                     e.printStackTrace();
+                                                    if (listener != null)
+                                                        listener.onSaved(null);
                                                 } else {
                                                     saveToFile(bytes);
                                                     if (listener != null)
-                                                        listener.onSaved(getCached().getAbsolutePath());
+                                                        listener.onSaved(isCached() ? getCached().getAbsolutePath() : null);
                                                 }
                                             }
                                         },
@@ -377,6 +385,8 @@ public class Music extends ParseObject {
                 reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A part-copied file would pass for the track later.
+                bgmFile.delete();
                 bgmFile = null;
             }
         }

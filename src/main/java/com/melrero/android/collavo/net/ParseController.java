@@ -390,7 +390,8 @@ public class ParseController {
         final int localCount = (int) count;
 
         ParseQuery<Music> query2 = ParseQuery.getQuery("Music");
-        query2.whereEqualTo("categories", category);
+        if (category != null)
+            query2.whereEqualTo("categories", category);
         query2.whereEqualTo("length", _length);
         query2.whereNotEqualTo("hidden", true);
         query2.setMaxCacheAge(TimeUnit.DAYS.toMillis(30));
@@ -408,7 +409,8 @@ public class ParseController {
                 final int finalRemoteCount = remoteCount;
 
                 ParseQuery<Music> query = ParseQuery.getQuery("Music");
-                query.whereEqualTo("categories", category);
+                if (category != null)
+                    query.whereEqualTo("categories", category);
                 query.whereEqualTo("length", _length);
                 query.whereEqualTo("isNew", true);
                 query.whereNotEqualTo("hidden", true);

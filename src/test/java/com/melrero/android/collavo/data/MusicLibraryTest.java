@@ -3,6 +3,7 @@ package com.melrero.android.collavo.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -110,6 +111,17 @@ public class MusicLibraryTest {
             assertEquals(expected.length, asset.read(expected));
             assertArrayEquals(expected, Files.readAllBytes(played.toPath()));
         }
+
+        // a built-in title at a length with no audio of its own has nothing to copy or play
+        Music.getMusic(app, "Aloha_45", new GetCallback<Music>() {
+            @Override
+            public void done(Music music, ParseException e) {
+                found[0] = music;
+            }
+        });
+        assertFalse(found[0].isCached());
+        assertNull(found[0].getPlayableUri());
+        assertFalse(new File(MediaUtil.getBgmDir(), "Aloha_45.m4a").exists());
     }
 
     private static List<String> sorted(java.util.Collection<String> values) {
