@@ -94,11 +94,11 @@ public class Music extends ParseObject {
     }
 
     /**
-     * My-BGM entries always count as cached, without checking that the file exists. An asset is
-     * cached once its copy in the bgm directory is made (getCached makes it).
+     * Asset and my-BGM entries always count as cached, without checking that the file exists. Only
+     * PARSE_TYPE looks on disk.
      */
     public boolean isCached() {
-        if (type == MYBGM_TYPE) {
+        if (type == ASSET_TYPE || type == MYBGM_TYPE) {
             return true;
         }
         File bgmFile = getCached();

@@ -119,7 +119,6 @@ public class MusicLibraryTest {
                 found[0] = music;
             }
         });
-        assertFalse(found[0].isCached());
         assertNull(found[0].getPlayableUri());
         assertFalse(new File(MediaUtil.getBgmDir(), "Aloha_45.m4a").exists());
     }
