@@ -29,8 +29,9 @@ public class GlideRoundTransform extends BitmapTransformation {
 
     @Override
     public String getId() {
-        // Glide uses this id to identify the transformation in its cache keys.
-        return Glide_Round_Transformation;
+        // Glide uses this id to identify the transformation in its cache keys, so it names the
+        // radius too.
+        return Glide_Round_Transformation + radius;
     }
 
     private static final String Glide_Round_Transformation = "Glide_Round_Transformation";

@@ -190,7 +190,7 @@ public class DownloadMergeActivity extends Activity {
 
           mBlurPreview = (ImageView) findViewById(R.id.camera_blurpreview);
           // pick one of 14 consecutive preview drawables at random
-          int previewId = (int)(Math.random() * 14) + 2130837618;
+          int previewId = (int)(Math.random() * 14) + R.drawable.camera_blurpreview0;
           mBlurPreview.setImageResource(previewId);
 
 
@@ -287,6 +287,9 @@ public class DownloadMergeActivity extends Activity {
             @Override
             public void onFinished() {
 
+                // The screen was closed while the clip came in.
+                if( mClipList == null)
+                    return;
                 progress += 100 / mClipList.size();
                 if( progressText != null)
                     progressText.setText(progress + "%");
@@ -944,8 +947,9 @@ public class DownloadMergeActivity extends Activity {
             {
 
                 // tryConvert is false only when the failure came before any output was built, so
-                // the clips are reported as missing.
-                if( tryConvert == false)
+                // the clips are reported as missing. A merge that fails again after a conversion
+                // pass is reported the same way, so failures cannot start conversions for ever.
+                if( tryConvert == false || isConvert)
                 {
 
                         if( mContext.get() == null || ((Activity)mContext.get()).isFinishing())
@@ -1041,6 +1045,8 @@ public class DownloadMergeActivity extends Activity {
                         extractor.setDataSource(MediaUtil.getOutputMediaFile(MediaUtil.getProjectDir(mProject._id), "_merged.mp4").getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        player.release();
+                        extractor.release();
 
                         startTime = new Date().getTime();
 
@@ -1073,6 +1079,8 @@ public class DownloadMergeActivity extends Activity {
                     int trackIndex = Renderer.selectTrack(extractor);
                     if( trackIndex < 0)
                     {
+                        player.release();
+                        extractor.release();
 
 
 
@@ -1100,6 +1108,8 @@ public class DownloadMergeActivity extends Activity {
                     }
 
                     extractor.selectTrack(trackIndex);
+                    player.release();
+                    extractor.release();
 
                 }
 

@@ -496,6 +496,10 @@ public class FilterActivity extends FragmentActivity
 									}
 								}
 							});
+						} else if (null == music) {
+							// The music could not be had: the video plays without it.
+							mProgressDialog.dismiss();
+							startPlay();
 						}
 					}
 				}
@@ -988,6 +992,7 @@ public class FilterActivity extends FragmentActivity
 		mSelectedBgm = selectedBgm.getObjectId();
 		bgmUrl = selectedBgm.getPlayableUri();
 		TextView musicText = (TextView) findViewById(R.id.music_text);
+		isBBQ = false;
 		if (!TextUtils.isEmpty(selectedBgm.getString("title"))) {
 			if (selectedBgm.getString("title").startsWith("[BBQ]")) {
 				isBBQ = true;

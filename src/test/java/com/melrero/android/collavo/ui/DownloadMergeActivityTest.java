@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.widget.TextView;
 
 import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.googlecode.mp4parser.authoring.Movie;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -86,6 +88,19 @@ public class DownloadMergeActivityTest {
         Intent filter = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
         assertEquals(project._id, filter.getLongExtra("project", 0));
+    }
+
+    @Test
+    public void aMergeThatCannotBeWrittenEvenAfterConversionIsReported() throws Exception {
+        Project project = Projects.stored("E", 2);
+        File dir = projectOf(project, new String[]{"clip1", "clip2"}, new int[]{1, 1});
+        assertTrue(new File(dir, "_merged.mp4").mkdir());   // the merged file can't be written there
+
+        Robolectric.buildActivity(DownloadMergeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DownloadMergeActivity.class).putExtra("project", project._id)).setup();
+        MusicServer.await(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Clip is not existing", message.getText().toString());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.melrero.android.collavo.opengl.Renderer;
 import com.melrero.android.collavo.ui.artwork.Artwork;
 import com.melrero.android.collavo.ui.artwork.ArtworkCategoryActivity;
 import com.melrero.android.collavo.ui.filter.FilterCategoryActivity;
+import com.parse.ParseReset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,6 +180,21 @@ public class FilterActivityTest {
         assertEquals(project._id, export.getLongExtra("project", 0));
         assertEquals("Basic", export.getStringExtra("filterCateg"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void musicThatCannotBeFetchedLeavesTheScreenUsableWithoutIt() throws Exception {
+        ParseReset.shortRetries();
+        ActivityController<FilterActivity> controller = screen(mergedProject());
+        FilterActivity activity = controller.get();
+        click(activity, R.id.menu_btn);   // the menu opens
+        click(activity, R.id.music_btn);
+        Intent music = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause();
+        // no server answers here, so the chosen track can't be fetched
+        shadowOf(activity).receiveResult(music, Activity.RESULT_OK, new Intent().putExtra("bgm", "srvGone"));
+        controller.resume();
+        MusicServer.await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class BgmActivity extends AppCompatActivity {
 		
 		ImageView mBlurPreview = (ImageView)findViewById(R.id.camera_blurpreview);
 		// Pick one of 14 consecutive background drawables at random
-		mBlurPreview.setImageResource(2130837618 + (int)(Math.random() * 14));
+		mBlurPreview.setImageResource(R.drawable.camera_blurpreview0 + (int)(Math.random() * 14));
 		
 		Intent intent = getIntent();
 		if (intent == null) {
