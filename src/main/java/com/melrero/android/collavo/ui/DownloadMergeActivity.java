@@ -287,9 +287,6 @@ public class DownloadMergeActivity extends Activity {
             @Override
             public void onFinished() {
 
-                // The screen was closed while the clip came in.
-                if( mClipList == null)
-                    return;
                 progress += 100 / mClipList.size();
                 if( progressText != null)
                     progressText.setText(progress + "%");

@@ -395,8 +395,12 @@ public class BgmActivity extends AppCompatActivity {
 			@Override
 			public void done(List<Music> musics, ParseException err) {
 				downloadInx = 0;
+				// The screen was closed while the query ran.
+				if (mProgressDialog == null)
+					return;
 				
 				if (err != null) {
+					isDownloadAll = false;
 					mProgressDialog.dismiss();
 					dialogBuilder.setMessage(R.string.err_download_fail).setPositiveButton(R.string.base_ok, null).create().show();
 				} else {
@@ -490,6 +494,10 @@ public class BgmActivity extends AppCompatActivity {
 				@Override
 				public void onSaved(String filePath) {
 					if (filePath == null) {
+						// The chain stops here, so its dialog goes too.
+						isDownloadAll = false;
+						if (mProgressDialog != null)
+							mProgressDialog.dismiss();
 						new AlertDialog.Builder(BgmActivity.this)
 								.setMessage("Bgm file is missing!")
 								.setPositiveButton(R.string.base_ok, null)
@@ -845,6 +853,8 @@ public class BgmActivity extends AppCompatActivity {
 								Realm realm = RealmData.getRealm(getApplicationContext());
 								MusicRealm.validateDB(realm);
 								realm.close();
+								// The row goes with its file, so the next layout does not check it again.
+								localBgmList.remove(bgm);
 								notifyDataSetChanged();
 							}
 							playBtn.setBackgroundResource(R.drawable.bg_down);

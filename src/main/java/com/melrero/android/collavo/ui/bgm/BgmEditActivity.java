@@ -86,7 +86,9 @@ public class BgmEditActivity extends Activity implements WaveformView.WaveformLi
 	 * @return 拡張子
 	 */
 	private String getExtensionFromFilename(String fn) {
-		// The result includes the dot. The name must contain a '.', otherwise substring throws.
+		// The result includes the dot; a name without one has none.
+		if (fn.lastIndexOf('.') < 0)
+			return "";
 		return fn.substring(fn.lastIndexOf('.'),
                 fn.length());
 	}
@@ -266,6 +268,11 @@ public class BgmEditActivity extends Activity implements WaveformView.WaveformLi
 					player.setDataSource(mFile.getAbsolutePath());
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					player.prepare();
+					// Closed while preparing: onDestroy found no player to release.
+					if (isFinishing()) {
+						player.release();
+						return;
+					}
 					audioPlayer = player;
 				} catch (IOException e) {
 					Runnable runnable = new Runnable() {
@@ -489,6 +496,7 @@ public class BgmEditActivity extends Activity implements WaveformView.WaveformLi
 						FileInputStream subsetInputStream = new FileInputStream(mFile.getAbsolutePath());
 						audioPlayer.setDataSource(
 								subsetInputStream.getFD(), startByte, endByte-startByte);
+						subsetInputStream.close();
 						audioPlayer.prepare();
 						mPlayStartOffset = mPlayStartMsec;
 					}catch(Exception e) {
@@ -586,9 +594,9 @@ public class BgmEditActivity extends Activity implements WaveformView.WaveformLi
 		// set mTouchStart to 0 and pass ∓barWidth, which gives a delta of ±1 and nudges the
 		// selection by one bar.
 		float delta = (mTouchStart - x) / mWaveformView.barWidth;
-		// Nothing moves if the whole selection would reach or pass mMaxPos. The display is still
-		// refreshed.
-		if( (int)(mTouchInitialStartPos+mSelectorLength+delta) < mMaxPos) {
+		// A scroll does nothing if the whole selection would reach or pass mMaxPos; a moved
+		// selection checks its own end below. The display is still refreshed.
+		if( selectorTouch || (int)(mTouchInitialStartPos+mSelectorLength+delta) < mMaxPos) {
 			// Outside the selection the view scrolls: offset and start move together by +delta, so
 			// the selection keeps its place on screen.
 			if(!selectorTouch) {

@@ -364,8 +364,9 @@ public class ClipsActivity extends Activity implements VideoChooserListener {
         m.setDataSource(chosenVideo.getVideoFilePath());
         String durationStr = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         // Duration is in milliseconds. For example, 61500 ms is 61.5 s and is rejected, while
-        // exactly 60000 ms (60.0 s) is accepted.
-        long duration = Long.parseLong(durationStr);
+        // exactly 60000 ms (60.0 s) is accepted. A file that names no duration goes on to the
+        // trim screen, which plays it.
+        long duration = durationStr != null ? Long.parseLong(durationStr) : 0;
         float sec = (float)duration / 1000f;
         if (sec > 60) {
             // Dialogs go through runOnUiThread so they run on the UI thread whatever thread
@@ -388,7 +389,8 @@ public class ClipsActivity extends Activity implements VideoChooserListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog.show();
+                    // This screen finishes below, so its dialog goes now.
+                    progressDialog.dismiss();
                 }
             });
             // The clip goes to the trim screen with the project id and file path.

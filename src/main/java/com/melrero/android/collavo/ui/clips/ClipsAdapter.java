@@ -186,6 +186,7 @@ public class ClipsAdapter extends RecyclerView.Adapter<ClipsAdapter.ClipsViewHol
                             activity.videoChooserManager.choose();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            activity.progressDialog.dismiss();
                         }
                     }
                 }

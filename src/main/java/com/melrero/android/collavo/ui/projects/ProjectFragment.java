@@ -336,9 +336,9 @@ public class ProjectFragment extends Fragment {
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
-                        // Playback starts only on a visible page. A hidden page stays prepared
-                        // without playing.
-                        if (!isVisible()) {
+                        // Playback starts only on the page shown. A page off screen or hidden
+                        // stays prepared without playing.
+                        if (!isVisible() || !getUserVisibleHint()) {
                             return;
                         }
                         mp.start();
@@ -382,9 +382,9 @@ public class ProjectFragment extends Fragment {
                     return;
                 }
 
-                // For a shared project, an empty list repeats the fetch with renew set to true.
+                // For a shared project, an empty list repeats the fetch once, with renew set to true.
                 if (list.size() <= 0) {
-                    if (project.isShared()) {
+                    if (project.isShared() && !renew) {
                         getClipList(true);
                     }
                 } else {

@@ -496,7 +496,7 @@ public class ProjectListViewFragment extends Fragment {
 		}
 		// Pops every child back stack entry so no child transaction outlives the view.
 		while (getChildFragmentManager().getBackStackEntryCount() > 0) {
-			getChildFragmentManager().popBackStack();
+			getChildFragmentManager().popBackStackImmediate();
 		}
 		if (pager != null) {
 			// The page shown at teardown is paused explicitly, because onPageSelected will not run

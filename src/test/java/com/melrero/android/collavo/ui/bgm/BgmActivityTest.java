@@ -104,6 +104,17 @@ public class BgmActivityTest {
     }
 
     @Test
+    public void downloadAllThatLosesTheServerEndsWithItsDialog() throws Exception {
+        BgmActivity activity = open("Happy").get();
+        MusicServer.await(() -> activity.bgmList != null);
+        server.after();
+        ParseReset.shortRetries();
+        activity.downloadAllStart();
+        MusicServer.await(() -> !activity.mProgressDialog.isShowing());
+        assertFalse("a later single download is not taken for download-all", activity.isDownloadAll);
+    }
+
+    @Test
     public void unreachableServerShowsTheErrorAndKeepsTheLocalList() throws Exception {
         server.after();
         ParseReset.shortRetries();

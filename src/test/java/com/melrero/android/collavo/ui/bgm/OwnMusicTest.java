@@ -102,11 +102,32 @@ public class OwnMusicTest {
     }
 
     @Test
+    public void aSelectionAtTheSongsEndMovesBackLeft() throws Exception {
+        BgmEditActivity activity = Robolectric.buildActivity(BgmEditActivity.class, picked("song.mp3")).setup().get();
+        MusicServer.await(() -> activity.mSelectorLength > 0);
+        // to the end, as above (8 s), then '<' moves it one bar back: 7.6 s
+        activity.findViewById(R.id.right_btn).performClick();
+        WaveformView waveform = (WaveformView) activity.findViewById(R.id.waveform_view);
+        touch(waveform, MotionEvent.ACTION_DOWN, 100);
+        touch(waveform, MotionEvent.ACTION_MOVE, 138);
+        touch(waveform, MotionEvent.ACTION_UP, 138);
+        activity.findViewById(R.id.left_btn).performClick();
+
+        activity.findViewById(R.id.done_btn).performClick();
+        MusicServer.await(activity::isFinishing);
+        CheapSoundFile cropped = CheapSoundFile.create(new File(MediaUtil.getBgmDir(), "_cropped.mp3").getPath(), null);
+        assertEquals(32.4, (double) cropped.getNumFrames() * cropped.getSamplesPerFrame() / cropped.getSampleRate(), 0.1);
+    }
+
+    @Test
     public void aFileNotReadAsAudioIsReportedAndDoneSaysSo() throws Exception {
         BgmEditActivity activity = Robolectric.buildActivity(BgmEditActivity.class, picked("song.ogg")).setup().get();
         MusicServer.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Bad extension : ogg", message.getText().toString());
+        Robolectric.buildActivity(BgmEditActivity.class, picked("song")).setup();
+        MusicServer.await(() -> "No extension!".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
 
         activity.findViewById(R.id.done_btn).performClick();
         MusicServer.await(() -> activity.getString(R.string.write_error).equals(

@@ -87,6 +87,15 @@ public class FeedTest {
     }
 
     @Test
+    public void aSharedProjectWhoseClipsAreNotHereYetShows() {
+        Project project = project("R", 4, 1_000L);
+        project.projectId = "srv3";
+        project.updateLocal(RuntimeEnvironment.getApplication());
+        MainActivity activity = openFeed();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.recycler_view)).getAdapter().getCount());
+    }
+
+    @Test
     public void emptyFeedShowsTheEmptyPageWhoseButtonRecords() {
         MainActivity activity = openFeed();
         Fragment content = activity.getSupportFragmentManager().findFragmentByTag("content");
