@@ -52,7 +52,8 @@ public class RecordActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUpHost() {
+    public void setUpHost() throws Exception {
+        Places.mapsFindNothing();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -99,7 +100,6 @@ public class RecordActivityTest {
     @Test
     @Config(shadows = Places.PlacesGeocoder.class)
     public void aOneSecondTakeBecomesAClipNamedByPlaceAndAFullProjectGoesOnToMerge() throws Exception {
-        Places.mapsFindNothing();
         Places.geocoderKnows("Seoul");
         Project project = Projects.stored("R", 31);
         RecordActivity activity = openCamera(new Intent(app, RecordActivity.class).putExtra("project", project._id));
