@@ -74,19 +74,26 @@ public class OwnMusicTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100, 0));
     }
 
+    /**
+     * 32 s fill half of the 320-px view in 2-px bars: 0.4 s a bar. '>' moves the start one bar,
+     * then dragging the selection 38 px to the right moves it 19 more: 8 s into the 40-s song,
+     * as far as a 32-s selection goes.
+     */
+    private static void startAtEightSeconds(BgmEditActivity activity) {
+        activity.findViewById(R.id.right_btn).performClick();
+        WaveformView waveform = (WaveformView) activity.findViewById(R.id.waveform_view);
+        touch(waveform, MotionEvent.ACTION_DOWN, 100);
+        touch(waveform, MotionEvent.ACTION_MOVE, 138);
+        touch(waveform, MotionEvent.ACTION_UP, 138);
+    }
+
     @Test
     public void theMovedStartIsWhereTheCropBegins() throws Exception {
         BgmEditActivity activity = Robolectric.buildActivity(BgmEditActivity.class, picked("song.mp3")).setup().get();
         MusicServer.await(() -> activity.mSelectorLength > 0);
         assertEquals("Morning - Tester", ((TextView) activity.findViewById(R.id.music_text)).getText().toString());
 
-        // 32 s fill half of the 320-px view in 2-px bars: 0.4 s a bar. '>' moves the start one bar,
-        // then dragging the selection 38 px to the right moves it 19 more: 8 s into the 40-s song.
-        activity.findViewById(R.id.right_btn).performClick();
-        WaveformView waveform = (WaveformView) activity.findViewById(R.id.waveform_view);
-        touch(waveform, MotionEvent.ACTION_DOWN, 100);
-        touch(waveform, MotionEvent.ACTION_MOVE, 138);
-        touch(waveform, MotionEvent.ACTION_UP, 138);
+        startAtEightSeconds(activity);
 
         activity.findViewById(R.id.done_btn).performClick();
         MusicServer.await(activity::isFinishing);
@@ -105,12 +112,8 @@ public class OwnMusicTest {
     public void aSelectionAtTheSongsEndMovesBackLeft() throws Exception {
         BgmEditActivity activity = Robolectric.buildActivity(BgmEditActivity.class, picked("song.mp3")).setup().get();
         MusicServer.await(() -> activity.mSelectorLength > 0);
-        // to the end, as above (8 s), then '<' moves it one bar back: 7.6 s
-        activity.findViewById(R.id.right_btn).performClick();
-        WaveformView waveform = (WaveformView) activity.findViewById(R.id.waveform_view);
-        touch(waveform, MotionEvent.ACTION_DOWN, 100);
-        touch(waveform, MotionEvent.ACTION_MOVE, 138);
-        touch(waveform, MotionEvent.ACTION_UP, 138);
+        // at the song's end, '<' moves the selection one bar back: 7.6 s
+        startAtEightSeconds(activity);
         activity.findViewById(R.id.left_btn).performClick();
 
         activity.findViewById(R.id.done_btn).performClick();
