@@ -12,6 +12,7 @@ import com.melrero.android.collavo.media.MediaUtil;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseReset;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +122,12 @@ public class MusicLibraryTest {
         });
         assertNull(found[0].getPlayableUri());
         assertFalse(new File(MediaUtil.getBgmDir(), "Aloha_45.m4a").exists());
+    }
+
+    @Test
+    public void aServerTrackThatCannotBeFetchedHasNoUri() {
+        ParseReset.shortRetries();   // no server answers here
+        assertNull(ParseObject.createWithoutData(Music.class, "srvGone").getPlayableUri());
     }
 
     private static List<String> sorted(java.util.Collection<String> values) {

@@ -16,6 +16,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.kbeanie.imagechooser.api.ChosenVideo;
 import com.melrero.android.collavo.Projects;
 import com.melrero.android.collavo.R;
 import com.melrero.android.collavo.data.Clip;
@@ -157,5 +158,15 @@ public class ClipsActivityTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullsizeVideoView.class.getName(), play.getComponent().getClassName());
         assertEquals(new File(MediaUtil.getProjectDir(project._id), "_merged.mp4").getPath(), play.getStringExtra("url"));
+    }
+
+    @Test
+    public void aChosenVideoThatNamesNoDurationGoesOnToTheTrimScreen() throws Exception {
+        Project project = projectWithClips(2);
+        ClipsActivity activity = open(project);
+        // the chooser hands in a copy whose metadata gives no duration
+        activity.onVideoChosen(new ChosenVideo(new File(MediaUtil.getProjectDir(project._id), "clip0.dat").getAbsolutePath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ClipsTrimActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
