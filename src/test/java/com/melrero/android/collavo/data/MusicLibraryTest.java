@@ -95,12 +95,13 @@ public class MusicLibraryTest {
     @Test
     public void builtInIdResolvesLocallyAndPlaysFromTheBgmFolder() throws Exception {
         final Music[] found = new Music[1];
-        Music.getMusic(app, "Aloha_32", new GetCallback<Music>() {
+        GetCallback<Music> keep = new GetCallback<Music>() {
             @Override
             public void done(Music music, ParseException e) {
                 found[0] = music;
             }
-        });
+        };
+        Music.getMusic(app, "Aloha_32", keep);
 
         Music music = found[0];
         assertEquals("Aloha_32", music.getObjectId());
@@ -114,12 +115,7 @@ public class MusicLibraryTest {
         }
 
         // a built-in title at a length with no audio of its own has nothing to copy or play
-        Music.getMusic(app, "Aloha_45", new GetCallback<Music>() {
-            @Override
-            public void done(Music music, ParseException e) {
-                found[0] = music;
-            }
-        });
+        Music.getMusic(app, "Aloha_45", keep);
         assertNull(found[0].getPlayableUri());
         assertFalse(new File(MediaUtil.getBgmDir(), "Aloha_45.m4a").exists());
     }

@@ -97,6 +97,14 @@ public class RecordActivityTest {
         renderer(activity).onDrawFrame(null);
     }
 
+    /** A take of the shortest length: the encoder starts, the timer runs out, the encoder stops. */
+    private static void oneSecondTake(RecordActivity activity) throws Exception {
+        activity.findViewById(R.id.record_btn_1).performClick();
+        drawFrame(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        drawFrame(activity);
+    }
+
     @Test
     @Config(shadows = Places.PlacesGeocoder.class)
     public void aOneSecondTakeBecomesAClipNamedByPlaceAndAFullProjectGoesOnToMerge() throws Exception {
@@ -109,10 +117,7 @@ public class RecordActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         MusicServer.await(() -> "Seoul".equals(MLocationManager.getInstance(app).getLocationStr()));
 
-        activity.findViewById(R.id.record_btn_1).performClick();
-        drawFrame(activity);                                   // the encoder starts
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-        drawFrame(activity);                                   // the encoder stops
+        oneSecondTake(activity);
         MusicServer.await(() -> !ParseController.getClipListFromDb(app, project._id).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
@@ -132,10 +137,7 @@ public class RecordActivityTest {
     public void aTakeWhoseFileIsStillOnItsWayIsSavedOnceItIsThereWithoutHoldingTheScreen() throws Exception {
         Project project = Projects.stored("R", 0);
         RecordActivity activity = openCamera(new Intent(app, RecordActivity.class).putExtra("project", project._id));
-        activity.findViewById(R.id.record_btn_1).performClick();
-        drawFrame(activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-        drawFrame(activity);                                   // the encoder stops
+        oneSecondTake(activity);
         Thread.sleep(1000);
         Path take = new File(activity.clipPath).toPath();
         byte[] written = Files.readAllBytes(take);
