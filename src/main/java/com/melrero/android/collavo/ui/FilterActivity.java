@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.ActivityCode;
 import com.melrero.android.collavo.data.ClipManager;
 import com.melrero.android.collavo.data.Music;
 import com.melrero.android.collavo.data.MusicRealm;
@@ -231,7 +232,7 @@ public class FilterActivity extends FragmentActivity
 	                    pm.close();
 	            		intent.putExtra("length", project.getBgmLength());
 	            		intent.putExtra("project", projectId);
-	                    startActivityForResult(intent, 31);
+	                    startActivityForResult(intent, ActivityCode.INTENT_BGM);
 	            	}
 	            });
 			}
@@ -259,7 +260,7 @@ public class FilterActivity extends FragmentActivity
 									Project project = pm.getProjectById(projectId);
 									pm.close();
 			    					intent.putExtra("length", project.projectSize);
-			    					startActivityForResult(intent, 31);
+			    					startActivityForResult(intent, ActivityCode.INTENT_BGM);
 								}
 							}).create().show();
 				} else {
@@ -341,7 +342,7 @@ public class FilterActivity extends FragmentActivity
 							} else if (mMyBgm != null) {
 								intent.putExtra("bgm", mMyBgm.getPlayableUri());
 							}
-							startActivityForResult(intent, 33);
+							startActivityForResult(intent, ActivityCode.INTENT_VOICE);
 						}
 					});
 				}
@@ -359,7 +360,7 @@ public class FilterActivity extends FragmentActivity
 						@Override
 						public void run() {
 							Intent intent = new Intent(mContext.get(), FilterCategoryActivity.class);
-							startActivityForResult(intent, 34);
+							startActivityForResult(intent, ActivityCode.INTENT_FILTER);
 						}
 					});
 				}
@@ -396,7 +397,7 @@ public class FilterActivity extends FragmentActivity
 						@Override
 						public void run() {
 							Intent intent = new Intent(mContext.get(), ArtworkCategoryActivity.class);
-							startActivityForResult(intent, 40);
+							startActivityForResult(intent, ActivityCode.INTENT_ARTWORK);
 						}
 					});
 				}
@@ -678,21 +679,21 @@ public class FilterActivity extends FragmentActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 31:
+				case ActivityCode.INTENT_BGM:
 					isBBQ = false;
 					if (data.hasExtra("bgm")) {
 						mSelectedBgm = data.getStringExtra("bgm");
 						mMyBgm = null;
 					} else if (data.hasExtra("my_bgm")) {
 						mSelectedBgm = null;
-						mMyBgm = new Music(2, this);
+						mMyBgm = new Music(Music.MYBGM_TYPE, this);
 						mMyBgm.put("_uri", data.getStringExtra("my_bgm"));
 						mMyBgm.put("title", data.getStringExtra("bgm_title"));
 						Project project = Project.getProject(this, projectId);
 						mMyBgm.put("length", project.projectSize);
 					}
 					break;
-				case 32:
+				case ActivityCode.INTENT_CLIPS:
 					Project project = Project.getProject(this, projectId);
 					if (project.curSize < 4) {
 						project.status = "R";
@@ -716,9 +717,9 @@ public class FilterActivity extends FragmentActivity
 						startActivity(intent);
 					}
 					break;
-				case 33:
+				case ActivityCode.INTENT_VOICE:
 					break;
-				case 34:
+				case ActivityCode.INTENT_FILTER:
 					if (data.hasExtra("filter")) {
                         filterCateg = data.getStringExtra("filter");
 						FilterAdapter mAdapter = (FilterAdapter) mViewPager.getAdapter();
@@ -738,11 +739,11 @@ public class FilterActivity extends FragmentActivity
 						}
 					}
 					break;
-				case 35:
+				case ActivityCode.INTENT_PURCHASE:
 					FilterAdapter mAdapter = (FilterAdapter) mViewPager.getAdapter();
 					mAdapter.notifyDataSetChanged();
 					break;
-				case 40:
+				case ActivityCode.INTENT_ARTWORK:
 					if (data.hasExtra("artwork")) {
 						data.setExtrasClassLoader(Artwork.class.getClassLoader());
 						mSelectedArtwork = data.getParcelableExtra("artwork");
@@ -773,7 +774,7 @@ public class FilterActivity extends FragmentActivity
 						}
 					}
 					break;
-				case 71:
+				case ActivityCode.INTENT_CAMPAIGN_CONTACT:
 					Intent intent = new Intent(getApplicationContext(), ExportActivity.class);
 					intent.putExtra("project", projectId);
 					if (mSelectedBgm != null) {

@@ -64,6 +64,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.ActivityCode;
 import com.melrero.android.collavo.data.Clip;
 import com.melrero.android.collavo.data.ClipManager;
 import com.melrero.android.collavo.data.MLocationManager;
@@ -166,7 +167,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
                         else
                             portrait = View.inflate(RecordActivity.this, R.layout.view_record_portrait, null);
 
-                        ((ViewGroup) findViewById(R.id.activity_record)).addView(portrait, -1, -1);
+                        ((ViewGroup) findViewById(R.id.activity_record)).addView(portrait, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                         portrait.setClickable(true);
 
@@ -384,7 +385,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
 
             Log.d("CameraSurfaceRenderer", "onSurfaceChanged " + width + "x" + height);
 
-            mFullScreen = new FullFrameRect(new Texture2dProgram(1));
+            mFullScreen = new FullFrameRect(new Texture2dProgram(Texture2dProgram.TEXTURE_EXT));
             mTextureId = mFullScreen.createTextureObject();
             mSurfaceTexture = new SurfaceTexture(mTextureId);
 
@@ -479,7 +480,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 102: {
+            case ActivityCode.PERMISSION_CAMERA_REQUEST: {
                 if ( grantResults.length == 2
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     readyCamera();
@@ -1096,10 +1097,10 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10 && resultCode == RESULT_OK) {
+        if (requestCode == ActivityCode.FRIEND_REQ && resultCode == RESULT_OK) {
             if (mProject._id != -1)
                 mProject = projectManager.getProjectById(mProject._id);
-        } else if (requestCode == 11) {
+        } else if (requestCode == ActivityCode.CLIPS_REQ) {
             mProject = projectManager.getProjectById(mProject._id);
             updateRecordedInfo(false);
         }
@@ -1182,7 +1183,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
 
             ActivityCompat.requestPermissions(RecordActivity.this,
                     new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO},
-                    102);
+                    ActivityCode.PERMISSION_CAMERA_REQUEST);
         } else {
             synchronized (lockObject) {
                 isReadying = true;
@@ -1364,7 +1365,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
         if (mSelectedCamera != 0 && !selfRecordReady) {
             final RelativeLayout layout = (RelativeLayout) findViewById(R.id.activity_record);
             final View selfLayout = View.inflate(this, R.layout.view_record_selfcamera, null);
-            layout.addView(selfLayout, -1, -1);
+            layout.addView(selfLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ((TextView) selfLayout.findViewById(R.id.self_text)).setText("2");
 
             mHandler.postDelayed(new Runnable() {

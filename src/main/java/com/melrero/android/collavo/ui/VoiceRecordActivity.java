@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.ActivityCode;
 import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.media.MediaUtil;
 import com.melrero.android.collavo.media.VideoSurface;
@@ -315,10 +316,10 @@ public class VoiceRecordActivity extends Activity implements SurfaceHolder.Callb
 		// Without a surface nothing is recorded; surfaceCreated() supplies the holder.
 		if (mHolder != null) {
 			int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-			// Request code 104 must match onRequestPermissionsResult(), which calls startRecord()
+			// The request code must match onRequestPermissionsResult(), which calls startRecord()
 			// again once the permission is granted.
 			if (permissionCheck != android.content.pm.PackageManager.PERMISSION_GRANTED)
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 104);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, ActivityCode.PERMISSION_VOICE_REQUEST);
 			else {
 				mIsRecording = true;
 				if (mediaPlayer == null) {
@@ -520,7 +521,7 @@ public class VoiceRecordActivity extends Activity implements SurfaceHolder.Callb
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 104:
+			case ActivityCode.PERMISSION_VOICE_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 					startRecord();
 				}

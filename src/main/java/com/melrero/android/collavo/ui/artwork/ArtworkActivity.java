@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.ActivityCode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,8 +109,8 @@ public class ArtworkActivity extends AppCompatActivity {
                     if(v.getTag() != null) {
                         Intent intent = new Intent(getApplicationContext(), ArtworkPreviewActivity.class);
                         intent.putExtra("artwork", (Artwork) v.getTag());
-                        // Request code 50 is matched in onActivityResult below.
-                        startActivityForResult(intent, 50);
+                        // The request code is matched in onActivityResult below.
+                        startActivityForResult(intent, ActivityCode.INTENT_PREVIEW);
                     }
                 }
             });
@@ -140,7 +141,7 @@ public class ArtworkActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if( requestCode == 50 && resultCode == Activity.RESULT_OK ) {
+        if( requestCode == ActivityCode.INTENT_PREVIEW && resultCode == Activity.RESULT_OK ) {
             setResult(Activity.RESULT_OK, data);
             finish();
         }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.ActivityCode;
 
 /**
  * Horizontal category picker. Category rows use this activity as their click listener, because the
@@ -80,7 +81,7 @@ public class ArtworkCategoryActivity extends Activity implements View.OnClickLis
                     findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
                     Intent intent = new Intent(ArtworkCategoryActivity.this, ArtworkActivity.class);
                     intent.putExtra("category", aw);
-                    startActivityForResult(intent, 40);
+                    startActivityForResult(intent, ActivityCode.INTENT_ARTWORK);
                 }
             });
         }
@@ -92,9 +93,9 @@ public class ArtworkCategoryActivity extends Activity implements View.OnClickLis
         // code.
         findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 40 matches the launch in onClick. A confirmed pick is forwarded to this
+        // The request code matches the launch in onClick. A confirmed pick is forwarded to this
         // activity's caller.
-        if( requestCode == 40 && resultCode == Activity.RESULT_OK ) {
+        if( requestCode == ActivityCode.INTENT_ARTWORK && resultCode == Activity.RESULT_OK ) {
             setResult(Activity.RESULT_OK, data);
             finish();
         }

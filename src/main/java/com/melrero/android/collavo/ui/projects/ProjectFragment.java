@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.ActivityCode;
 import com.melrero.android.collavo.data.Clip;
 import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.data.ProjectManager;
@@ -163,7 +164,7 @@ public class ProjectFragment extends Fragment {
                             i.putExtra("project", project.projectId);
                             // The result goes to the parent fragment. The request code is offset
                             // by the page index, e.g. 23 for index 2.
-                            getParentFragment().startActivityForResult(i, 21 + index);
+                            getParentFragment().startActivityForResult(i, ActivityCode.DOWNLOAD_REQUEST_SHARE + index);
                         }
                     });
                 } else {

@@ -21,6 +21,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.Toast;
 
 import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.ActivityCode;
 import com.melrero.android.collavo.data.PreferenceManager;
 import com.melrero.android.collavo.data.Project;
 import com.melrero.android.collavo.data.RealmData;
@@ -394,9 +395,9 @@ public class ProjectListViewFragment extends Fragment {
 				} else {
 					Intent intent = new Intent(getActivity(), DownloadActivity.class);
 					intent.putExtra("project", project.projectId);
-					// Without a local file, the video is downloaded first. Request code 20 brings
+					// Without a local file, the video is downloaded first. DOWNLOAD_REQUEST_COPY brings
 					// the result back to copyVideo in onActivityResult.
-					startActivityForResult(intent, 20);
+					startActivityForResult(intent, ActivityCode.DOWNLOAD_REQUEST_COPY);
 				}
 			}
 		}
@@ -407,13 +408,13 @@ public class ProjectListViewFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		ProjectAdapter adapter = (ProjectAdapter)pager.getAdapter();
 		if (adapter != null) {
-			if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
+			if (requestCode == ActivityCode.DOWNLOAD_REQUEST_COPY && resultCode == Activity.RESULT_OK) {
 				Project project = adapter.getProject(pager.getCurrentItem());
 				// Storing the downloaded path lets the second copyVideo call take the file-copy
 				// branch.
 				project.fileName = data.getStringExtra("fileName");
 				copyVideo();
-			} else if (requestCode >= 21 && resultCode == Activity.RESULT_OK) {
+			} else if (requestCode >= ActivityCode.DOWNLOAD_REQUEST_SHARE && resultCode == Activity.RESULT_OK) {
 				Project project = adapter.getProject(pager.getCurrentItem());
 				project.fileName = data.getStringExtra("fileName");
 				shareTo();

@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import com.melrero.android.collavo.R;
+import com.melrero.android.collavo.data.ActivityCode;
 import com.melrero.android.collavo.ui.ExportInstasizeActivity;
 import com.melrero.android.collavo.ui.MainActivity;
 
@@ -93,8 +94,8 @@ public class InstasizeMenuFragment extends Fragment
                     shareIntent.putExtra("fontfamily", font.getFontFamily());
                 }
 
-                // Request code 60 is matched again in onActivityResult.
-                startActivityForResult(shareIntent, 60);
+                // The request code is matched again in onActivityResult.
+                startActivityForResult(shareIntent, ActivityCode.INTENT_EXPORT_INSTA);
             }
         });
 
@@ -138,7 +139,7 @@ public class InstasizeMenuFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful export that returns "result" goes on to MainActivity, passed as
         // "insta". Any other outcome leaves this screen open.
-        if (requestCode == 60) {
+        if (requestCode == ActivityCode.INTENT_EXPORT_INSTA) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("result")) {
                     Intent intentProject = new Intent(getActivity(), MainActivity.class);
