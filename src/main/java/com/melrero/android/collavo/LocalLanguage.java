@@ -22,10 +22,10 @@ public class LocalLanguage {
 		// This is the fallback when nothing matches, so a "de" device yields "en".
 		String tempLan = "en";
 
-		for (String ass : supportedLocale) {
+		for (String locale : supportedLocale) {
 
-			if (Locale.getDefault().getLanguage().equals(ass)) {
-				tempLan = ass;
+			if (Locale.getDefault().getLanguage().equals(locale)) {
+				tempLan = locale;
 				break;
 			}
 		}

@@ -53,9 +53,9 @@ public class ClipManager {
     /**
      * Returns a new manager on every call, and each one opens its own helper and connection.
      */
-    public static ClipManager getInstance(Context a) {
+    public static ClipManager getInstance(Context context) {
 
-        return new ClipManager(a);
+        return new ClipManager(context);
     }
 
     /**
@@ -87,11 +87,11 @@ public class ClipManager {
         Cursor c = mDb.query(TABLE_NAME, getColumns(), C_PROJECT_ID + " = '" + pid + "'", null, null, null, null);
 
         c.moveToFirst();
-        int c1 = c.getCount();
+        int count = c.getCount();
 
         c.close();
 
-        return c1;
+        return count;
     }
 
     /**

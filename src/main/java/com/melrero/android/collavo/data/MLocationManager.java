@@ -67,25 +67,25 @@ public class MLocationManager {
      * Starts location at once, so constructing the manager may show a dialog or request
      * permission.
      */
-    public MLocationManager(Context lc) {
+    public MLocationManager(Context context) {
 
-        mPrefs = new PreferenceManager(lc);
-        mLocationManager = (LocationManager) lc.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        mPrefs = new PreferenceManager(context);
+        mLocationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
-        mContext = new WeakReference<Context>(lc);
+        mContext = new WeakReference<Context>(context);
 
         startLocation();
     }
 
     /**
-     * Later calls ignore lc. Use setContext to point the singleton at a new screen.
+     * Later calls ignore context. Use setContext to point the singleton at a new screen.
      */
-    public static MLocationManager getInstance(Context lc) {
+    public static MLocationManager getInstance(Context context) {
 
         if (_locationManager != null)
             return _locationManager;
 
-        _locationManager = new MLocationManager(lc);
+        _locationManager = new MLocationManager(context);
 
         return _locationManager;
     }
@@ -110,10 +110,10 @@ public class MLocationManager {
      * network error or malformed JSON falls back to the platform Geocoder. When the status is OK
      * but no locality exists, the listener is not called.
      */
-    protected static void getLocationName(final Context cpx, final Location location, final LocationNameListener nlistener) {
+    protected static void getLocationName(final Context context, final Location location, final LocationNameListener listener) {
 
-        if (!ParseController.isOnline(cpx) || location == null) {
-            nlistener.onResult(null);
+        if (!ParseController.isOnline(context) || location == null) {
+            listener.onResult(null);
             return;
         }
 
@@ -163,7 +163,7 @@ public class MLocationManager {
                                     city = component.getString("short_name");
 
                                     if (!TextUtils.isEmpty(city)) {
-                                        nlistener.onResult(city);
+                                        listener.onResult(city);
                                         return;
                                     }
                                 }
@@ -177,24 +177,24 @@ public class MLocationManager {
                     } catch (Exception e) {
                         e.printStackTrace();
 
-                        nlistener.onResult(getGeocoderLocationName(cpx, location));
+                        listener.onResult(getGeocoderLocationName(context, location));
                     }
 
                 } else {
-                    nlistener.onResult(getGeocoderLocationName(cpx, location));
+                    listener.onResult(getGeocoderLocationName(context, location));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 //error
-                nlistener.onResult(getGeocoderLocationName(cpx, location));
+                listener.onResult(getGeocoderLocationName(context, location));
             }
         }
         );
 
         // The "LOCATION" tag lets onPause cancel lookups still pending.
-        JSONConnector.addRequest(cpx, jsonObjectRequest, "LOCATION");
+        JSONConnector.addRequest(context, jsonObjectRequest, "LOCATION");
 
     }
 
@@ -202,20 +202,20 @@ public class MLocationManager {
      * Blocking call. It returns the locality of the single best match, or null when there is no
      * Geocoder, no connection, no location, no match or an error.
      */
-    protected static String getGeocoderLocationName(Context cpx, Location location) {
+    protected static String getGeocoderLocationName(Context context, Location location) {
 
         String realResult = null;
 
         if (!Geocoder.isPresent())
             return null;
 
-        if (!ParseController.isOnline(cpx))
+        if (!ParseController.isOnline(context))
             return null;
 
         if (location == null)
             return realResult;
 
-        Geocoder geoCoder = new Geocoder(cpx, Locale.ENGLISH);
+        Geocoder geoCoder = new Geocoder(context, Locale.ENGLISH);
 
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
@@ -400,8 +400,8 @@ public class MLocationManager {
 
     }
 
-    public void setContext(Context lc) {
-        mContext = new WeakReference<Context>(lc);
+    public void setContext(Context context) {
+        mContext = new WeakReference<Context>(context);
     }
 
     /**

@@ -140,7 +140,7 @@ public class MusicRealm extends RealmObject {
         ArrayMap<String, Music> bgmMap = MusicAsset.getAssetBgmList(context, length, category);
 
         for(MusicRealm music : result) {
-            Music newMusic = (Music) Music.createWithoutData(Music.class, music.getObjectId());
+            Music newMusic = Music.createWithoutData(Music.class, music.getObjectId());
             newMusic.put("title", music.getTitle());
             newMusic.put("length", length);
 
@@ -154,7 +154,7 @@ public class MusicRealm extends RealmObject {
 
         ArrayList<Music> resultList = new ArrayList<>(result.size());
         // ArrayMap orders entries by key hash, so this list is not in insertion or title order.
-        for(Music musicRealm : bgmMap.values() ) resultList.add(musicRealm);
+        for(Music music : bgmMap.values() ) resultList.add(music);
 
         return resultList;
     }
@@ -173,7 +173,7 @@ public class MusicRealm extends RealmObject {
         ArrayList<MusicRealm> delList = new ArrayList<>();
         for(MusicRealm musicRealm : results){
             // A Music made this way is PARSE_TYPE, so isCached() checks <bgm dir>/<objectId>.m4a.
-            Music music = (Music) Music.createWithoutData(Music.class, musicRealm.getObjectId());
+            Music music = Music.createWithoutData(Music.class, musicRealm.getObjectId());
             if( !music.isCached() ) delList.add(musicRealm);
         }
 

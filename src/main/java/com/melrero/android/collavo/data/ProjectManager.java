@@ -101,37 +101,37 @@ public class ProjectManager {
 	}
 
     public Cursor getList() {
-        Cursor clipCursor = null;
+        Cursor cursor = null;
         // Returns null until open() has succeeded. Otherwise the cursor sits on the newest row,
         // and the caller must close it.
         if (mDb == null) return null;
-        clipCursor = mDb.query(TABLE_NAME, getColumns(), null, null, null, null, "create_date DESC");
-        clipCursor.moveToFirst();
-        return clipCursor;
+        cursor = mDb.query(TABLE_NAME, getColumns(), null, null, null, null, "create_date DESC");
+        cursor.moveToFirst();
+        return cursor;
     }
 
     public Project addProject(Project project) {
         try {
             mDb.beginTransaction();
-            ContentValues key = new ContentValues(9);
+            ContentValues values = new ContentValues(9);
             // -1 means not yet stored, so _id is left out and SQLite assigns one. A stored _id
             // combined with CONFLICT_REPLACE overwrites that row.
-            if ( project._id != -1 ) key.put("_id", project._id);
-            if ( project.projectId != null ) key.put("project_id", project.projectId);
-            key.put("project_size", project.projectSize);
-            key.put("cur_size", project.curSize);
-            key.put("is_director", project.isDirector?1:0);
-            if ( project.campaignId != null ) key.put("campaign_id", project.campaignId);
-            if ( project.campaignVideoId != null ) key.put("campaign_video_id", project.campaignVideoId);
-            if ( project.location != null ) key.put("location", project.location);
-            if ( project.fileName != null ) key.put("file_name", project.fileName);
-            key.put("status", project.status);
+            if ( project._id != -1 ) values.put("_id", project._id);
+            if ( project.projectId != null ) values.put("project_id", project.projectId);
+            values.put("project_size", project.projectSize);
+            values.put("cur_size", project.curSize);
+            values.put("is_director", project.isDirector?1:0);
+            if ( project.campaignId != null ) values.put("campaign_id", project.campaignId);
+            if ( project.campaignVideoId != null ) values.put("campaign_video_id", project.campaignVideoId);
+            if ( project.location != null ) values.put("location", project.location);
+            if ( project.fileName != null ) values.put("file_name", project.fileName);
+            values.put("status", project.status);
             // Text in this fixed-width pattern sorts in time order, which the create_date DESC
             // ordering in getList relies on.
             SimpleDateFormat DBFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            key.put("create_date", DBFormatter.format(project.createdDate));
+            values.put("create_date", DBFormatter.format(project.createdDate));
             // insertWithOnConflict returns -1 on failure, and that value is stored in project._id.
-            project._id = mDb.insertWithOnConflict(TABLE_NAME, null, key, SQLiteDatabase.CONFLICT_REPLACE);
+            project._id = mDb.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
             mDb.setTransactionSuccessful();
         } catch (Exception e) {
@@ -146,32 +146,32 @@ public class ProjectManager {
     }
 
     public Project getProjectByProjectId(String projectId) {
-        Project clipInfo = null;
+        Project project = null;
         if ( projectId != null ) {
-            Cursor clips = mDb.query(TABLE_NAME, getColumns(), "project_id = ?", new String[] { projectId }, null, null, null);
+            Cursor cursor = mDb.query(TABLE_NAME, getColumns(), "project_id = ?", new String[] { projectId }, null, null, null);
             // Only the first matching row is read. The result is null for a null id or when
             // nothing matches.
-            clips.moveToFirst();
-            if ( clips.getCount() <= 0 ) {
-                clips.close();
+            cursor.moveToFirst();
+            if ( cursor.getCount() <= 0 ) {
+                cursor.close();
             } else {
-                clipInfo = new Project(clips);
-                clips.close();
+                project = new Project(cursor);
+                cursor.close();
             }
         }
 
-        return clipInfo;
+        return project;
     }
 
     public Project getProjectById(long id) {
         Project projectInfo = null;
-        Cursor clips = mDb.query(TABLE_NAME, getColumns(), "_id = '" + id + "'", null, null, null, null);
-        clips.moveToFirst();
-        if ( clips.getCount() <= 0 ) {
-            clips.close();
+        Cursor cursor = mDb.query(TABLE_NAME, getColumns(), "_id = '" + id + "'", null, null, null, null);
+        cursor.moveToFirst();
+        if ( cursor.getCount() <= 0 ) {
+            cursor.close();
         } else {
-            projectInfo = new Project(clips);
-            clips.close();
+            projectInfo = new Project(cursor);
+            cursor.close();
         }
         return projectInfo;
     }

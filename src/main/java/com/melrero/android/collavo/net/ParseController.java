@@ -117,15 +117,15 @@ public class ParseController {
     public static ArrayList<Clip> getClipListFromDb(Context _context, long _projectId) {
         ArrayList<Clip> clips;
 
-        ClipManager pm = new ClipManager(_context);
+        ClipManager cm = new ClipManager(_context);
 
-        boolean isOpen = pm.open();
+        boolean isOpen = cm.open();
 
         if (isOpen) {
-            Cursor c = pm.getList(_projectId);
+            Cursor c = cm.getList(_projectId);
             // A null cursor still closes the manager and yields an empty list.
             if (c == null) {
-                pm.close();
+                cm.close();
                 clips = new ArrayList<Clip>();
             } else {
                 c.moveToFirst();
@@ -138,7 +138,7 @@ public class ParseController {
                     }
                 }
                 c.close();
-                pm.close();
+                cm.close();
             }
 
         } else {
@@ -156,12 +156,12 @@ public class ParseController {
                                 final SaveClipHandler handler) {
 
         // db에 insert
-        ClipManager pm = new ClipManager(_context);
-        if (pm.open()) {
+        ClipManager cm = new ClipManager(_context);
+        if (cm.open()) {
             // The stored clip replaces the caller's object before upload. If the database does not
             // open, the original clip is passed on unchanged.
-            _clip = pm.addClip(_clip);
-            pm.close();
+            _clip = cm.addClip(_clip);
+            cm.close();
         }
 
         // 서버에 업로드

@@ -953,7 +953,7 @@ public class DownloadMergeActivity extends Activity {
                         {
                             return;
                         }
-                        new AlertDialog.Builder((Activity)mContext.get())
+                        new AlertDialog.Builder(mContext.get())
                                 .setMessage("Clip is not existing")
                                 .setPositiveButton(R.string.base_ok, new DialogInterface.OnClickListener() {
                                     @Override
