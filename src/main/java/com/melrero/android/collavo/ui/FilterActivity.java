@@ -436,11 +436,11 @@ public class FilterActivity extends FragmentActivity
 		}
 
 		btn = findViewById(R.id.menu_btn);
-		btn.setTag(0);
+		btn.setTag(View.VISIBLE);
 		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if ((Integer) v.getTag() == 0) {
+				if ((Integer) v.getTag() == View.VISIBLE) {
 					hideMenu();
 				} else {
 					showMenu();

@@ -729,7 +729,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
 
         button = findViewById(R.id.menu_btn);
 
-        button.setTag(0);
+        button.setTag(View.VISIBLE);
         button.bringToFront();
         button.setOnClickListener(new View.OnClickListener() {
 
@@ -739,7 +739,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
                     return;
 
                 int tag = (int) v.getTag();
-                if (tag == 0) { // hide
+                if (tag == View.VISIBLE) { // hide
                     hideMenu();
                 } else { // show
                     showMenu();
@@ -1229,7 +1229,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
                         }
                     }
 
-                    if ((int) findViewById(R.id.menu_btn).getTag() == 4) {
+                    if ((int) findViewById(R.id.menu_btn).getTag() == View.INVISIBLE) {
                         flashBtn.setAlpha(0);
                     }
 
@@ -1849,8 +1849,8 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
 
     private void hideMenu() {
         View menuBtn = findViewById(R.id.menu_btn);
-        if ((int) menuBtn.getTag() != 4) {
-            menuBtn.setTag(4);
+        if ((int) menuBtn.getTag() != View.INVISIBLE) {
+            menuBtn.setTag(View.INVISIBLE);
 
             int[] resList = {R.id.flash_btn, R.id.flip_btn, R.id.close_btn};
             for (int res : resList) {
@@ -1870,8 +1870,8 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
 
     private void showMenu() {
         View menuBtn = findViewById(R.id.menu_btn);
-        if ((int) menuBtn.getTag() != 0) {
-            menuBtn.setTag(0);
+        if ((int) menuBtn.getTag() != View.VISIBLE) {
+            menuBtn.setTag(View.VISIBLE);
 
             int[] resList = {R.id.flash_btn, R.id.flip_btn, R.id.close_btn};
             for (int res : resList) {

@@ -42,7 +42,7 @@ public class ArtworkActivity extends AppCompatActivity {
 
         // pick one of 14 consecutive blurred background drawables at random
         ImageView mBlurPreview = (ImageView) findViewById(R.id.camera_blurpreview);
-        mBlurPreview.setImageResource(2130837618 + (int)(Math.random() * 14));
+        mBlurPreview.setImageResource(R.drawable.camera_blurpreview0 + (int)(Math.random() * 14));
 
         mGridLayout = (GridLayout) findViewById(R.id.category_list_layout);
 

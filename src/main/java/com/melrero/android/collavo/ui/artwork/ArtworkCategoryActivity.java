@@ -29,7 +29,7 @@ public class ArtworkCategoryActivity extends Activity implements View.OnClickLis
     protected void init() {
         // pick one of 14 consecutive blurred background drawables at random
         ImageView mBlurPreview = (ImageView) findViewById(R.id.camera_blurpreview);
-        mBlurPreview.setImageResource(2130837618 + (int)(Math.random() * 14));
+        mBlurPreview.setImageResource(R.drawable.camera_blurpreview0 + (int)(Math.random() * 14));
 
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override

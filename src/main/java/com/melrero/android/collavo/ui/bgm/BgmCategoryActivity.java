@@ -57,7 +57,7 @@ public class BgmCategoryActivity extends AppCompatActivity {
 
         ImageView mBlurPreview = (ImageView)findViewById(R.id.camera_blurpreview);
         // pick one of 14 consecutive background drawables at random
-        mBlurPreview.setImageResource(2130837618 + (int) (Math.random() * 14));
+        mBlurPreview.setImageResource(R.drawable.camera_blurpreview0 + (int) (Math.random() * 14));
 
         mGridLayout = (GridLayout)findViewById(R.id.category_list_layout);
 

@@ -117,7 +117,7 @@ public class BgmEditActivity extends Activity implements WaveformView.WaveformLi
 	private void loadGui() {
 		setContentView(R.layout.activity_bgm_edit);
 		ImageView mBlurPreview = (ImageView) findViewById(R.id.camera_blurpreview);
-		mBlurPreview.setImageResource(2130837618 + (int)(Math.random()*14));
+		mBlurPreview.setImageResource(R.drawable.camera_blurpreview0 + (int)(Math.random()*14));
 		leftButton = (Button)findViewById(R.id.left_btn);
 		rightButton = (Button)findViewById(R.id.right_btn);
 		leftButton.setOnClickListener(new View.OnClickListener() {

@@ -4,6 +4,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.melrero.android.collavo.R;
+
 import io.realm.RealmList;
 
 /**
@@ -49,7 +51,7 @@ public class FilterAdapter extends FragmentStatePagerAdapter {
             if (filter.getLut() >= 0) {
                 // Each id is the fixed base plus the lut. Entries with lut -1, including the
                 // page-0 entry, are skipped.
-                list[i++] = 0x7f02016c + filter.getLut();
+                list[i++] = R.drawable.lut_00 + filter.getLut();
             }
         }
         return list;

@@ -35,7 +35,7 @@ public class FilterCategoryActivity extends Activity implements View.OnClickList
         mBlurPreview = (ImageView) findViewById(R.id.camera_blurpreview);
         // Math.random() * 14 truncates to 0-13, picking one of 14 consecutive resource ids after
         // the base.
-        mBlurPreview.setImageResource(0x7f020072 + (int) (Math.random() * 14));
+        mBlurPreview.setImageResource(R.drawable.camera_blurpreview0 + (int) (Math.random() * 14));
 
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -83,7 +83,7 @@ public class FilterCategoryAdapter extends RecyclerView.Adapter<FilterCategoryAd
         int inx = (position - 1) / 2;
         viewHolder.mTitleView.setText(mDataSet[inx].getTitle());
         // The icon id is the fixed base plus the stored icon offset.
-        viewHolder.mIconView.setImageResource(mDataSet[inx].getIcon() + 0x7f02013a);
+        viewHolder.mIconView.setImageResource(mDataSet[inx].getIcon() + R.drawable.filter_pack_0);
 
         // Fetched lazily on the first bind and reused for every cell after that.
         if (preferenceManager == null) {
