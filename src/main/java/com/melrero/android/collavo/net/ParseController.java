@@ -389,16 +389,16 @@ public class ParseController {
         realm.close();
         final int localCount = (int) count;
 
-        ParseQuery<Music> query2 = ParseQuery.getQuery("Music");
+        ParseQuery<Music> countQuery = ParseQuery.getQuery("Music");
         if (category != null)
-            query2.whereEqualTo("categories", category);
-        query2.whereEqualTo("length", _length);
-        query2.whereNotEqualTo("hidden", true);
-        query2.setMaxCacheAge(TimeUnit.DAYS.toMillis(30));
-        query2.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
+            countQuery.whereEqualTo("categories", category);
+        countQuery.whereEqualTo("length", _length);
+        countQuery.whereNotEqualTo("hidden", true);
+        countQuery.setMaxCacheAge(TimeUnit.DAYS.toMillis(30));
+        countQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
         // The second query runs only after this count returns, so the listener gets one call with
         // all three values.
-        query2.countInBackground(new CountCallback() {
+        countQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, ParseException e) {
                 int remoteCount = count;

@@ -21,7 +21,7 @@ public class ArtworkAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // Passes the position and the total so the fragment can hide its arrow at either end.
-        return ArtworkFragment.NewInstance(position, getCount(), artworkList[position]);
+        return ArtworkFragment.newInstance(position, getCount(), artworkList[position]);
     }
 
     @Override

@@ -96,7 +96,7 @@ public class ArtworkFragment extends Fragment {
      * Values go in through the arguments Bundle so they survive when the state pager adapter
      * re-creates the fragment.
      */
-    public static Fragment NewInstance(int num, int size, Artwork artwork) {
+    public static Fragment newInstance(int num, int size, Artwork artwork) {
         ArtworkFragment fragment = new ArtworkFragment();
         final Bundle args = new Bundle();
 

@@ -135,10 +135,10 @@ public class BgmCategoryActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.INVISIBLE);
                 if (e != null) {
                     // Showing a dialog or toast after the activity is finishing or destroyed is
-                    // skipped. Only code 120 adds the connection dialog; every error also gets a
-                    // toast with its message.
+                    // skipped. Only a cache miss adds the connection dialog; every error also gets
+                    // a toast with its message.
                     if (!isFinishing() && !isDestroyed()) {
-                        if (e.getCode() == 120) {
+                        if (e.getCode() == ParseException.CACHE_MISS) {
                             new AlertDialog.Builder(BgmCategoryActivity.this).setMessage(R.string.err_internet_fail)
                                     .setPositiveButton(R.string.base_ok, null)
                                     .create()

@@ -228,7 +228,7 @@ public class BgmEditActivity extends Activity implements WaveformView.WaveformLi
 		
 		mLoadingLastUpdateTime = System.currentTimeMillis();
 		mLoadingKeepGoing = true;
-	    mProgressDialog = new ProgressDialog(BgmEditActivity.this, 4);
+	    mProgressDialog = new ProgressDialog(BgmEditActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 	    mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	    mProgressDialog.setTitle("Loading..");
 	    mProgressDialog.setCancelable(true);
@@ -259,7 +259,7 @@ public class BgmEditActivity extends Activity implements WaveformView.WaveformLi
 		
 		// Preparing the player and parsing the sound file run on separate threads. If audioPlayer
 		// is still null when parsing ends, onPlay does nothing.
-		Thread mLoadSoundFileThread = new Thread(){
+		Thread preparePlayerThread = new Thread(){
 			@Override
 			public void run() {
 				mCanSeekAccurately = SeekTest.CanSeekAccurately(getPreferences(Context.MODE_PRIVATE));
@@ -286,9 +286,9 @@ public class BgmEditActivity extends Activity implements WaveformView.WaveformLi
 				}
 			}
 		};
-		mLoadSoundFileThread.start();
+		preparePlayerThread.start();
 		
-		Thread mLoadSoundFileThread2 = new Thread(){
+		Thread loadSoundFileThread = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -343,7 +343,7 @@ public class BgmEditActivity extends Activity implements WaveformView.WaveformLi
 				}
 			}
 		};
-		mLoadSoundFileThread2.start();
+		loadSoundFileThread.start();
 	}
 	
 	private void finishOpeningSoundFile() {

@@ -52,7 +52,7 @@ public class ProjectFragment extends Fragment {
     RelativeLayout mainLayout;
 
     MediaPlayer mediaPlayer = null;
-    Bitmap thumbnailDrawable = null;
+    Bitmap thumbnailBitmap = null;
     Project project;
     Realm mRealm;
 
@@ -367,7 +367,7 @@ public class ProjectFragment extends Fragment {
                 });
                 // Built once here and reused by onResume and onPause. It is recycled in
                 // onDestroyView.
-                thumbnailDrawable = ThumbnailUtils.createVideoThumbnail(project.fileName, MediaStore.Images.Thumbnails.MINI_KIND);
+                thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(project.fileName, MediaStore.Images.Thumbnails.MINI_KIND);
             }
         } else if (project.curSize > 0) {
             getClipList(false);
@@ -414,7 +414,7 @@ public class ProjectFragment extends Fragment {
                 return;
             }
 
-            ((ImageView) mainLayout.findViewById(R.id.background)).setImageBitmap(thumbnailDrawable);
+            ((ImageView) mainLayout.findViewById(R.id.background)).setImageBitmap(thumbnailBitmap);
 
         }
         // Only the page marked visible plays, and only if the surface already exists. Otherwise
@@ -451,8 +451,8 @@ public class ProjectFragment extends Fragment {
             // A page scrolled away gets its thumbnail and overlay back, so it looks unplayed when
             // revisited.
             if (!getUserVisibleHint()) {
-                if (mainLayout != null && thumbnailDrawable != null) {
-                    ((ImageView) mainLayout.findViewById(R.id.background)).setImageBitmap(thumbnailDrawable);
+                if (mainLayout != null && thumbnailBitmap != null) {
+                    ((ImageView) mainLayout.findViewById(R.id.background)).setImageBitmap(thumbnailBitmap);
                 }
                 changeViewVisibility(1.0f);
             }
@@ -541,11 +541,11 @@ public class ProjectFragment extends Fragment {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (thumbnailDrawable != null) {
+        if (thumbnailBitmap != null) {
             // recycle() frees the pixels, so the bitmap must no longer be shown by any view.
-            thumbnailDrawable.recycle();
+            thumbnailBitmap.recycle();
         }
-        thumbnailDrawable = null;
+        thumbnailBitmap = null;
         super.onDestroyView();
     }
 

@@ -42,19 +42,19 @@ public class InstasizeActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instasize);
 
-        Intent mintent = getIntent();
-        if (mintent == null) {
+        Intent intent = getIntent();
+        if (intent == null) {
             finish();
             return;
         }
 
-        init(mintent);
+        init(intent);
     }
 
-    protected void init(Intent mintent) {
+    protected void init(Intent intent) {
         // A missing extra gives id 0. If no project is found, the screen closes before any view is
         // touched.
-        long projId = mintent.getLongExtra("project", 0);
+        long projId = intent.getLongExtra("project", 0);
 
         ProjectManager pHelper = new ProjectManager(this);
         pHelper.open();

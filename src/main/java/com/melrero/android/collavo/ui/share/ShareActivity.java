@@ -27,13 +27,13 @@ public class ShareActivity extends Activity
 
         setContentView(R.layout.activity_share);
 
-        Intent mintent = getIntent();
-        if (mintent == null) {
+        Intent intent = getIntent();
+        if (intent == null) {
             finish();
             return;
         }
 
-        init(mintent);
+        init(intent);
     }
 
     @Override
@@ -47,14 +47,14 @@ public class ShareActivity extends Activity
         finish();
     }
 
-    protected void init(Intent mintent) {
+    protected void init(Intent intent) {
         // Random one of 14 consecutive blur backgrounds
         ImageView mBlurPreview = (ImageView)findViewById(R.id.camera_blurpreview);
         // Math.random() is in [0, 1), so the offset runs from 0 to 13. For example, 0.99 * 14 =
         // 13.86 truncates to 13, which is blur_14.
         mBlurPreview.setImageResource(R.drawable.blur_1 + (int)(Math.random() * 14.));
 
-        long projId = mintent.getLongExtra("project", 0);
+        long projId = intent.getLongExtra("project", 0);
 
         ProjectManager pHelper = new ProjectManager(this);
         pHelper.open();
@@ -83,7 +83,7 @@ public class ShareActivity extends Activity
 
         // When opened with "fromFilter", only the exit button shows, and it goes to MainActivity.
         // Otherwise the back button simply closes this screen and returns to the caller.
-        if (mintent.hasExtra("fromFilter")) {
+        if (intent.hasExtra("fromFilter")) {
             findViewById(R.id.back_btn).setVisibility(View.GONE);
             findViewById(R.id.exit_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
