@@ -922,7 +922,7 @@ public class RecordActivity extends FragmentActivity implements SurfaceTexture.O
                             for( Node node : getConnectedNodesResult.getNodes() ){
 
                                 Wearable.MessageApi.sendMessage(
-                                        mGoogleApiClient, node.getId(), "/start/video", Integer.valueOf(1).toString().getBytes()
+                                        mGoogleApiClient, node.getId(), "/start/video", "1".getBytes()
                                 );
 
                             }
